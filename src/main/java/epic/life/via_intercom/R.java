@@ -1,0 +1,6 @@
+package epic.life.via_intercom;
+
+public final class R {
+    private R() {
+    }
+}
