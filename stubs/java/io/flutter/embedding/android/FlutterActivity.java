@@ -23,7 +23,7 @@ public class FlutterActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterEngine = new FlutterEngine(this);
+        flutterEngine = new FlutterEngine();
         flutterEngine.getPlugins().attachToActivity(this);
         configureFlutterEngine(flutterEngine);
     }

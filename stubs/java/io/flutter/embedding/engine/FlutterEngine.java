@@ -7,7 +7,6 @@
 package io.flutter.embedding.engine;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.SurfaceTexture;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -20,14 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FlutterEngine {
-    private final Context context;
     private final DartExecutor dartExecutor = new DartExecutor();
     private final Renderer renderer = new Renderer();
     private final Plugins plugins = new Plugins();
-
-    public FlutterEngine(Context context) {
-        this.context = context.getApplicationContext();
-    }
 
     public DartExecutor getDartExecutor() {
         return dartExecutor;
@@ -82,7 +76,7 @@ public class FlutterEngine {
 
         public void add(FlutterPlugin plugin) {
             added.add(plugin);
-            plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, FlutterEngine.this));
+            plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(FlutterEngine.this));
             if (activityBinding != null && plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
             }
@@ -103,7 +97,7 @@ public class FlutterEngine {
                 if (activityBinding != null && plugin instanceof ActivityAware) {
                     ((ActivityAware) plugin).onDetachedFromActivity();
                 }
-                plugin.onDetachedFromEngine(new FlutterPlugin.FlutterPluginBinding(context, FlutterEngine.this));
+                plugin.onDetachedFromEngine(new FlutterPlugin.FlutterPluginBinding(FlutterEngine.this));
             }
             added.clear();
             activityBinding = null;

@@ -4,8 +4,6 @@
  */
 package io.flutter.embedding.engine.plugins;
 
-import android.content.Context;
-
 import androidx.annotation.NonNull;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -17,16 +15,10 @@ public interface FlutterPlugin {
     void onDetachedFromEngine(@NonNull FlutterPluginBinding binding);
 
     class FlutterPluginBinding {
-        private final Context applicationContext;
         private final FlutterEngine flutterEngine;
 
-        public FlutterPluginBinding(Context applicationContext, FlutterEngine flutterEngine) {
-            this.applicationContext = applicationContext;
+        public FlutterPluginBinding(FlutterEngine flutterEngine) {
             this.flutterEngine = flutterEngine;
-        }
-
-        public Context getApplicationContext() {
-            return applicationContext;
         }
 
         public FlutterEngine getFlutterEngine() {
