@@ -1,5 +1,6 @@
 /*
- * Stand-in for the calling SDK's base of call features (recording, transcription) (the SDK is not served here).
+ * Stand-in for the calling SDK's base of call features, recording and transcription (the SDK is not
+ * served here).
  */
 package com.azure.android.communication.calling;
 

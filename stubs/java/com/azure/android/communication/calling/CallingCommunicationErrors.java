@@ -1,5 +1,6 @@
 /*
- * Stand-in for the calling SDK's error codes (the SDK is not served here): the ones the layer raises.
+ * Stand-in for the calling SDK's error codes (the SDK is not served here): the ones the layer
+ * raises.
  */
 package com.azure.android.communication.calling;
 

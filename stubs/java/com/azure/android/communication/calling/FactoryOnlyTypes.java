@@ -11,12 +11,8 @@ final class AcceptCallOptions extends NativeObject {
 }
 
 final class CallAgent extends NativeObject {
-    CallAgent(long nativeHandle, boolean released) {
-        super(nativeHandle, released);
-    }
-
     CallAgent(long nativeHandle, boolean released, boolean restoreEvents) {
-        this(nativeHandle, released);
+        super(nativeHandle, released);
     }
 }
 
@@ -45,12 +41,8 @@ final class CreateViewOptions extends NativeObject {
 }
 
 final class DeviceManager extends NativeObject {
-    DeviceManager(long nativeHandle, boolean released) {
-        super(nativeHandle, released);
-    }
-
     DeviceManager(long nativeHandle, boolean released, boolean restoreEvents) {
-        this(nativeHandle, released);
+        super(nativeHandle, released);
     }
 }
 
@@ -73,12 +65,8 @@ final class HardwareBasedVideoFrame extends NativeObject {
 }
 
 final class IncomingCall extends NativeObject {
-    IncomingCall(long nativeHandle, boolean released) {
-        super(nativeHandle, released);
-    }
-
     IncomingCall(long nativeHandle, boolean released, boolean restoreEvents) {
-        this(nativeHandle, released);
+        super(nativeHandle, released);
     }
 }
 
@@ -89,12 +77,8 @@ final class InitializationOptions extends NativeObject {
 }
 
 final class InternalTokenProvider extends NativeObject {
-    InternalTokenProvider(long nativeHandle, boolean released) {
-        super(nativeHandle, released);
-    }
-
     InternalTokenProvider(long nativeHandle, boolean released, boolean restoreEvents) {
-        this(nativeHandle, released);
+        super(nativeHandle, released);
     }
 }
 
@@ -111,12 +95,8 @@ final class OutboundVirtualVideoDevice extends NativeObject {
 }
 
 final class OutboundVirtualVideoDeviceOptions extends NativeObject {
-    OutboundVirtualVideoDeviceOptions(long nativeHandle, boolean released) {
-        super(nativeHandle, released);
-    }
-
     OutboundVirtualVideoDeviceOptions(long nativeHandle, boolean released, boolean restoreEvents) {
-        this(nativeHandle, released);
+        super(nativeHandle, released);
     }
 }
 

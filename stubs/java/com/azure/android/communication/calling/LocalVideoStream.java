@@ -1,5 +1,6 @@
 /*
- * Stand-in for the calling SDK's local video stream (a camera or virtual source) (the SDK is not served here): a handle wrapper.
+ * Stand-in for the calling SDK's local video stream, from a camera or a virtual source (the SDK is
+ * not served here): a handle wrapper.
  */
 package com.azure.android.communication.calling;
 

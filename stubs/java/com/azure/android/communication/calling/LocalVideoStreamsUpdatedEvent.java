@@ -1,5 +1,6 @@
 /*
- * Stand-in for the calling SDK's local-video-streams-updated event (the SDK is not served here): a handle wrapper.
+ * Stand-in for the calling SDK's local-video-streams-updated event (the SDK is not served here): a
+ * handle wrapper.
  */
 package com.azure.android.communication.calling;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the calling SDK's video frame pixel formats: RGBA in one plane, NV12 in two, I420 in three (the SDK is not served here).
+ * Stand-in for the calling SDK's video frame pixel formats (the SDK is not served here): RGBA comes
+ * in one plane, NV12 in two, I420 in three.
  */
 package com.azure.android.communication.calling;
 

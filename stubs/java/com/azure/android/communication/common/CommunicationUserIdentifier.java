@@ -8,8 +8,4 @@ public final class CommunicationUserIdentifier extends CommunicationIdentifier {
     public CommunicationUserIdentifier(String id) {
         super(id);
     }
-
-    public String getId() {
-        return getRawId();
-    }
 }

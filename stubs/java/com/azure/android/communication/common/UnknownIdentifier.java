@@ -7,8 +7,4 @@ public final class UnknownIdentifier extends CommunicationIdentifier {
     public UnknownIdentifier(String id) {
         super(id);
     }
-
-    public String getId() {
-        return getRawId();
-    }
 }

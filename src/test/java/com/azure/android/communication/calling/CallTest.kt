@@ -103,7 +103,7 @@ class CallTest {
         val bob = call.addParticipant(CommunicationUserIdentifier("8:acs:bob"))
         val options = AddPhoneNumberOptions(NativeLibrary.create(ModelClass.AddPhoneNumberOptions), true)
         val carol = call.addParticipant(PhoneNumberIdentifier("+15550123"), options)
-        assertEquals("8:acs:bob", (bob.identifier as CommunicationUserIdentifier).id)
+        assertEquals("8:acs:bob", (bob.identifier as CommunicationUserIdentifier).rawId)
         assertEquals("+15550123", (carol.identifier as PhoneNumberIdentifier).phoneNumber)
         assertEquals(listOf(bob, carol), call.remoteParticipants.drop(2))
         call.removeParticipant(bob).get()

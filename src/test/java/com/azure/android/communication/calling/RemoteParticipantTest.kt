@@ -15,7 +15,7 @@ class RemoteParticipantTest {
     @Test
     fun gettersReadTheParticipant() {
         assertEquals("alice", alice.displayName)
-        assertEquals("8:acs:alice", (alice.identifier as CommunicationUserIdentifier).id)
+        assertEquals("8:acs:alice", (alice.identifier as CommunicationUserIdentifier).rawId)
         assertEquals(ParticipantState.CONNECTED, alice.state)
         assertFalse(alice.isMuted)
         assertFalse(alice.isSpeaking)
