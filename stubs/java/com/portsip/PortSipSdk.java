@@ -7,6 +7,8 @@
  */
 package com.portsip;
 
+import android.content.Context;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -28,17 +30,48 @@ public class PortSipSdk {
     private final Map<Long, Session> sessions = new LinkedHashMap<>();
     private long lastSessionId = 0;
     private OnPortSIPEvent listener;
+    public String localIP;
+    public int localSIPPort;
 
     public synchronized void setOnPortSIPEvent(OnPortSIPEvent listener) {
         this.listener = listener;
     }
 
-    public synchronized int answerCall(long sessionId, boolean videoCall) {
-        Session session = sessions.get(sessionId);
-        if (session == null || session.answered) {
+    /** Readies the engine for a context; the stand-in needs nothing from it. */
+    public void CreateCallManager(Context context) {
+    }
+
+    /**
+     * Sets the engine up to take calls on the local address; the address and port it keeps are
+     * where the door phone's SIP reaches it.
+     */
+    public synchronized int initialize(int transport, String localIP, int localSIPPort, int logLevel,
+                                       String logFilePath, int maxCallLines, String sipAgent,
+                                       int audioDeviceLayer, int videoDeviceLayer,
+                                       String tlsCertificatesRootPath, String tlsCipherList,
+                                       boolean verifyTLSCertificate, String dnsServers) {
+        if (localIP == null || localSIPPort <= 0 || maxCallLines <= 0) {
             return ERROR_INVALID_SESSION;
         }
-        session.answered = true;
+        this.localIP = localIP;
+        this.localSIPPort = localSIPPort;
+        return 0;
+    }
+
+    /** Answers an incoming call; once it is up, the listener hears onInviteConnected. */
+    public int answerCall(long sessionId, boolean videoCall) {
+        OnPortSIPEvent target;
+        synchronized (this) {
+            Session session = sessions.get(sessionId);
+            if (session == null || session.answered) {
+                return ERROR_INVALID_SESSION;
+            }
+            session.answered = true;
+            target = listener;
+        }
+        if (target != null) {
+            target.onInviteConnected(sessionId);
+        }
         return 0;
     }
 
@@ -77,9 +110,11 @@ public class PortSipSdk {
         return 0;
     }
 
-    /** Ends every call the engine holds. */
+    /** Ends every call the engine holds and forgets its set-up. */
     public synchronized void DeleteCallManager() {
         sessions.clear();
+        localIP = null;
+        localSIPPort = 0;
     }
 
     /** The session with this id, or null once it has ended. */

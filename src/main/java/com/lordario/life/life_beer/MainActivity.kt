@@ -87,7 +87,7 @@ class MainActivity : FlutterActivity() {
 
         // Called after the superclass, so Flutter's own plugins see the result first; the helper
         // then routes the same request code and data onward.
-        dispatchActivityResult(this, requestCode, resultCode, data)
+        dispatchActivityResult(requestCode, resultCode, data)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -95,6 +95,6 @@ class MainActivity : FlutterActivity() {
 
         // Follows the same order as above: the Flutter engine handles the permission result before
         // the common dispatcher receives it.
-        dispatchRequestPermissionsResult(this, requestCode, permissions, grantResults)
+        dispatchRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 }

@@ -15,10 +15,10 @@ object FirebaseEventAnalytics {
         firebaseAnalytics = instance
     }
 
-    fun logEvent(eventName: String, map: Map<String, String>? = null) {
+    fun logEvent(eventName: String, params: Map<String, Any>? = null) {
         // Before setInstance is called, events are silently dropped because of the safe call. A
         // null map sends no parameters.
-        firebaseAnalytics?.logEvent(eventName, map?.toBundle())
+        firebaseAnalytics?.logEvent(eventName, params?.toBundle())
     }
 
     /**

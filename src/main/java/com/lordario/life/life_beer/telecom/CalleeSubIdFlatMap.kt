@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.flow
  */
 
 internal suspend fun PortSIPService.collectCalleeSubId(
-    collector: FlowCollector<String>,
+    collector: FlowCollector<String?>,
     value: String?
 ) {
     if (value != null) {
@@ -30,6 +30,6 @@ internal suspend fun PortSIPService.collectCalleeSubId(
             emit(value)
         })
     } else {
-        collector.emitAll(retryWithTimeout(getCalleeSubIdApi(), 2, 3000L))
+        collector.retryWithTimeout(2, 3000L, getCalleeSubIdApi())
     }
 }

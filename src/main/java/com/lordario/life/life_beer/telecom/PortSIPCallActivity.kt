@@ -80,23 +80,23 @@ class PortSIPCallActivity :
 
         // Mock Data
         private val mockPayload = RenovaFcmCommunityCallPayload(
-            caller = "886212345678",
+            communityId = "15863",
             action = RenovaFcmAction.COMMUNITY_CALL,
-            callerName = "13904000",
-            callerStreetName = "範例社區",
-            callerAreaNumber = "220",
-            buildingNumber = "5",
             calleeId = "00000000",
+            callerName = "13904000",
+            callerModelId = "220",
+            callerModelSubId = "5",
+            callerId = "886212345678",
+            callerSubId = "1",
+            callerIP = "192.168.0.117",
+            loginPassword = "",
+            loginUid = "89221027AE2F11393289F8",
+            jpg = "",
             calleeSubId = "1",
-            callerIp = "192.168.0.117",
-            callerMac = "89221027AE2F11393289F8",
-            callerSign = "yvVy9GiZm\\/Fg1ACmZmmwSBM16upq4NjapPY8FEnBX6w=",
-            callerEnable = "",
-            callerButtonId = "1,2",
-            callerTime = Date(),
-            userId = "15863",
-            timeStamp = "1666813172",
-            timeFormatted = "2022-10-27 03:39:32"
+            time = Date(),
+            serial = "1666813172",
+            GMT = "2022-10-27 03:39:32",
+            GMTiOS = "2022-10-27 03:39:32"
         )
     }
 
