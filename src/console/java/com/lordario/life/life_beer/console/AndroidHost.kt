@@ -1,14 +1,17 @@
 /*
  * Plays the part of Android's service manager that Robolectric leaves to its caller, for the start
  * and the tests: it creates the app's services when the app starts or binds them, delivers each
- * start command, hands the service to bindService through a binder, and destroys a service once it
- * has stopped itself.
+ * start command, hands the service to bindService through a binder, destroys a service once it
+ * has stopped itself, and lists the running ones to ActivityManager.
  */
 package com.lordario.life.life_beer.console
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
 import android.app.Service
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -25,6 +28,8 @@ object AndroidHost {
      * Call once the Application is created: every service in the manifest becomes bindable.
      */
     fun install(app: Application) {
+        // Services left from an earlier run are stopped as Android would stop them.
+        services.values.forEach { runCatching { it.destroy() } }
         services.clear()
         val serviceInfos = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services
         serviceInfos.orEmpty().forEach { serviceInfo ->
@@ -86,6 +91,10 @@ object AndroidHost {
         services.entries.removeAll { (_, controller) ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
         }
+        val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(activityManager).setServices(services.keys.map {
+            ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, it) }
+        })
         shadowOf(Looper.getMainLooper()).idle()
     }
 }

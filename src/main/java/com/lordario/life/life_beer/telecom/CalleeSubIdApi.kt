@@ -29,9 +29,9 @@ internal suspend fun PortSIPService.emitCalleeSubIdFromApi(collector: FlowCollec
     val memberId = beerPrefManager.memberId
     val calleeCommunityId = "${communityCallPayload?.communityId}"
     // Holds the full request URL; the callee ID goes in as GIGACommunityUnitId and the key as
-    // GIGADeviceId.
+    // GIGADeviceId. The host can be set with the system property community.api.host.
     val calleeCommunityUnitId =
-        "https://community-api.example/resident/api/v1/Giga/GetCurrentSubId?MemberId=$memberId&GIGACommunityId=$calleeCommunityId&GIGACommunityUnitId=${communityCallPayload?.calleeId}&GIGADeviceId=$key"
+        "${System.getProperty("community.api.host", "https://community-api.example")}/resident/api/v1/Giga/GetCurrentSubId?MemberId=$memberId&GIGACommunityId=$calleeCommunityId&GIGACommunityUnitId=${communityCallPayload?.calleeId}&GIGADeviceId=$key"
     LogFileUtil.appendTextToSessionLogFile(
         applicationContext,
         "取得subId request: $calleeCommunityUnitId"

@@ -1,0 +1,209 @@
+package com.lordario.life.life_beer.telecom
+
+import android.Manifest
+import android.content.ComponentName
+import android.os.Looper
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
+import android.widget.ImageButton
+import com.lordario.life.life_beer.R
+import android.telecom.Connection
+import android.telecom.DisconnectCause
+import com.lordario.life.life_beer.Application
+import com.lordario.life.life_beer.MainActivity
+import com.lordario.life.life_beer.console.AndroidHost
+import com.lordario.life.life_beer.console.CallHost
+import com.lordario.life.life_beer.console.callChannel
+import com.lordario.life.life_beer.console.pumpUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DoorPhoneCallTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val engine get() = (app as Application).mEngine
+
+    private fun push(calleeSubId: String? = "2", action: String = "CommunityCall") = CallHost.push(
+        mapOf(
+            "action" to action, "CommunityID" to "C1", "CalleeID" to "U100", "CallerName" to "Lobby",
+            "CallerID" to "D1", "CallerSubID" to "1", "CallerModelID" to "M", "CallerModelSubID" to "0",
+            "CallerIP" to "127.0.0.1", "LoginUID" to "TUTKUID", "LoginPassword" to "pw", "JPG" to "",
+            "Time" to "2026/12/18 10:00:00", "serial" to "s1", "GMTiOS" to "+8",
+        ) + listOfNotNull(calleeSubId?.let { "CalleeSubID" to it })
+    )
+
+    private fun events() = ShadowLog.getLogs().map { it.msg }
+
+    private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    @Before
+    fun setUp() {
+        AndroidHost.install(app)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    @After
+    fun tearDown() = CallHost.stopCommunityApi()
+
+    private fun ringingCall(calleeSubId: String? = "2"): Connection {
+        push(calleeSubId)
+        pumpUntil(5_000L) { engine.localSIPPort == 5062 }
+        CallHost.invite()
+        return CallHost.createConnection()!!
+    }
+
+    private fun answeredCall(): PortSIPCallActivity {
+        ringingCall()
+        return CallHost.answer()!!.also { pumpUntil(2_000L) { engine.getSession(CallHost.sessionId)?.answered == true } }
+    }
+
+    private fun logged(text: String) = pumpUntil(5_000L) { events().any { text in it } }.let { events().any { text in it } }
+
+    @Test
+    fun pushWithSubIdRingsAnswersCountsDownAndHangsUp() {
+        push()
+        val service = AndroidHost.running(PortSIPService::class.java)!!
+        pumpUntil(5_000L) { engine.localSIPPort == 5062 }
+        assertTrue(events().any { "doorphone_call_sub_id_fcm" in it })
+
+        val session = CallHost.invite()
+        assertNotNull(service.comingCall)
+        val connection = CallHost.createConnection()!!
+        assertEquals("LobbyC1", connection.callerDisplayName)
+
+        val screen = CallHost.answer()!!
+        assertEquals(Connection.STATE_ACTIVE, connection.state)
+        pumpUntil(2_000L) { engine.getSession(session)?.answered == true }
+        idleFor(31)
+        assertNull(engine.getSession(session))
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun subIdComesFromTheApiElseFromTheLocalRecord() {
+        CallHost.communityApi("U100", "3")
+        push(calleeSubId = null)
+        assertTrue(logged("doorphone_call_sub_id_api_success"))
+        assertTrue(logged("initTUTK: U100_3"))
+
+        CallHost.stopCommunityApi()
+        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.calleeSubId", "4").commit()
+        push(calleeSubId = null)
+        assertTrue(logged("doorphone_call_sub_id_local"))
+        assertTrue(logged("initTUTK: U100_4"))
+    }
+
+    @Test
+    fun noInviteWithinThirtySecondsLogsOutAndHangsUp() {
+        push()
+        pumpUntil(5_000L) { engine.localSIPPort == 5062 }
+        idleFor(30)
+        AndroidHost.pump(app)
+        assertTrue(logged("ACTION_LOGOUT"))
+        assertNull(AndroidHost.running(PortSIPService::class.java))
+    }
+
+    @Test
+    fun callScreenMutesOpensTheDoorOrAlertsAndHangsUp() {
+        val screen = answeredCall()
+        val mute = screen.findViewById<ImageButton>(R.id.muteButton)!!
+        mute.performClick()
+        assertTrue(engine.getSession(CallHost.sessionId)!!.muteOutgoingAudio)
+        assertEquals(R.mipmap.ic_videocall_mute_g, shadowOf(mute.drawable).createdFromResId)
+        idleFor(1)
+        mute.performClick()
+        assertEquals(false, engine.getSession(CallHost.sessionId)!!.muteOutgoingAudio)
+        assertEquals(R.mipmap.ic_videocall_mute, shadowOf(mute.drawable).createdFromResId)
+
+        screen.findViewById<ImageButton>(R.id.openDoorButton)!!.performClick()
+        idleFor(1)
+        val alert = ShadowDialog.getLatestDialog()!!
+        assertTrue(alert.isShowing)
+        alert.dismiss()
+        app.getSharedPreferences("FlutterSharedPreferences", 0).edit()
+            .putBoolean("flutter.residentHasControlEntranceAuthority", true).commit()
+        screen.findViewById<ImageButton>(R.id.openDoorButton)!!.performClick()
+        assertTrue(logged("""{"action":"openDoor","data":{"time":"5","indoorID":"U100","indoorSubID":"2"}}"""))
+
+        screen.findViewById<ImageButton>(R.id.hangUpButton)!!.performClick()
+        AndroidHost.pump(app)
+        assertNull(engine.getSession(CallHost.sessionId))
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun theScreenClosesWhenTheDoorPhoneOrTheSystemEndsTheCall() {
+        val screen = answeredCall()
+        CallHost.closeByDoorPhone()
+        assertTrue(screen.isFinishing)
+
+        val second = answeredCall()
+        val connection = CallHost.connection()!!
+        CallHost.disconnect()
+        assertEquals(DisconnectCause.LOCAL, connection.disconnectCause.code)
+        assertNull(engine.getSession(CallHost.sessionId))
+        assertTrue(second.isFinishing)
+    }
+
+    @Test
+    fun rejectAbortAndDisconnectAll() {
+        var connection = ringingCall()
+        CallHost.reject()
+        assertEquals(DisconnectCause.REJECTED, connection.disconnectCause.code)
+        assertNull(engine.getSession(CallHost.sessionId))
+
+        connection = ringingCall()
+        CallHost.abort()
+        assertEquals(DisconnectCause.UNKNOWN, connection.disconnectCause.code)
+
+        connection = ringingCall()
+        ConnectionServiceImpl.disconnectAllConnections(app)
+        AndroidHost.pump(app)
+        assertEquals(Connection.STATE_DISCONNECTED, connection.state)
+        assertEquals(DisconnectCause.LOCAL, connection.disconnectCause.code)
+    }
+
+    @Test
+    fun otherPushesAreIgnored() {
+        push(action = "CommunityMessage")
+        CallHost.push(mapOf("action" to "CommunityCall", "Time" to "yesterday"))
+        assertNull(AndroidHost.running(PortSIPService::class.java))
+    }
+
+    @Test
+    fun telecomChannelRegistersTheAccountReportsItAndSeesTheComingCall() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun call(method: String) = callChannel(activity, "com.lordario.life.beer/Telecom", method, null, 5_000L)
+        val telecomManager = app.getSystemService(TelecomManager::class.java)!!
+        val handle = PhoneAccountHandle(ComponentName(app, ConnectionServiceImpl::class.java), "com.lordario.life.beer.android")
+
+        assertEquals("success false", call("HAS_COMING_CALL_METHOD_NAME"))
+        assertEquals("success null", call("ENABLE_PHONE_ACCOUNT_METHOD_NAME"))
+        assertNotNull(telecomManager.getPhoneAccount(handle))
+        assertEquals("com.android.server.telecom.settings.EnableAccountPreferenceActivity",
+            shadowOf(activity).nextStartedActivity.component!!.className)
+
+        assertEquals("success false", call("GET_PHONE_ACCOUNT_ENABLED_METHOD_NAME"))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS)
+        assertEquals("success false", call("GET_PHONE_ACCOUNT_ENABLED_METHOD_NAME"))
+        telecomManager.registerPhoneAccount(PhoneAccount.builder(handle, "Life Beer").setIsEnabled(true).build())
+        assertEquals("success true", call("GET_PHONE_ACCOUNT_ENABLED_METHOD_NAME"))
+
+        ringingCall()
+        assertEquals("success true", call("HAS_COMING_CALL_METHOD_NAME"))
+    }
+}
