@@ -2,7 +2,8 @@
  * Plays the part of Android's service manager that Robolectric leaves to its caller, for the start
  * and the tests: it creates the app's services when the app starts or binds them, delivers each
  * start command, hands the service to bindService through a binder, and destroys a service once it
- * has stopped itself.
+ * has stopped itself. Likewise for activities: it opens each screen the app starts, and once a
+ * screen finishes it closes it and hands its result to the activity that asked for it.
  */
 package com.lordario.life.life_beer.console
 
@@ -15,6 +16,7 @@ import android.os.Looper
 import com.lordario.common.service.ServiceInstanceBinder
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 object AndroidHost {
@@ -26,6 +28,7 @@ object AndroidHost {
      */
     fun install(app: Application) {
         services.clear()
+        screens.clear()
         val serviceInfos = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services
         serviceInfos.orEmpty().forEach { serviceInfo ->
             @Suppress("UNCHECKED_CAST")
@@ -87,5 +90,42 @@ object AndroidHost {
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private class Screen(val controller: ActivityController<out Activity>, val caller: Activity, val requestCode: Int)
+
+    private val screens = mutableListOf<Screen>()
+
+    /**
+     * Opens the app's screens that the caller (or an open screen) started since the last call, and
+     * closes the finished ones, delivering their result; returns the screen on top, or null.
+     * Started activities of other apps (system settings) are dropped.
+     */
+    fun topScreen(caller: Activity): Activity? {
+        screens.removeAll { it.controller.get().isDestroyed }
+        for (starter in listOf(caller) + screens.map { it.controller.get() }) {
+            while (true) {
+                val started = shadowOf(starter).nextStartedActivityForResult ?: break
+                val screenClass = started.intent.component?.className
+                    ?.let { runCatching { Class.forName(it) }.getOrNull() } ?: continue
+                @Suppress("UNCHECKED_CAST")
+                val controller = Robolectric.buildActivity(screenClass as Class<out Activity>, started.intent).setup()
+                screens += Screen(controller, starter, started.requestCode)
+            }
+        }
+        screens.removeAll { screen ->
+            val activity = screen.controller.get()
+            activity.isFinishing.also {
+                if (it) {
+                    screen.controller.pause().stop().destroy()
+                    if (screen.requestCode >= 0) {
+                        shadowOf(screen.caller).callOnActivityResult(
+                            screen.requestCode, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+                    }
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return screens.lastOrNull()?.controller?.get()
     }
 }

@@ -3,13 +3,22 @@
  * launcher activity that the manifest names), and each line read from standard input is then a
  * Dart-side call, "CHANNEL METHOD [JSON arguments]", delivered through the Flutter engine's binary
  * messenger; its reply is printed on one line. Lines that begin with a host command (see
- * hostCommands) stand for the other parties the app talks to. App logs go to standard error.
+ * hostCommands) stand for the other parties the app talks to, or for the user on a screen the app
+ * opened (screen, type, press, back). App logs go to standard error.
  */
 package com.lordario.life.life_beer.console
 
 import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.lordario.life.life_beer.R
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -24,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 import kotlin.system.exitProcess
 
@@ -68,6 +78,10 @@ class StartConsole {
     private val hostCommands = mutableMapOf<String, (String) -> Unit>(
         "wait" to { seconds -> idleFor((seconds.toDoubleOrNull() ?: 1.0).times(1000).toLong()) },
         "permission" to { answer -> answerPermissionRequest(answer == "grant") },
+        "screen" to { _ -> printScreen(shownScreen) },
+        "type" to { rest -> typeInto(rest.substringBefore(' '), rest.substringAfter(' ', "")) },
+        "back" to { _ -> onScreen().onBackPressed() },
+        "press" to { name -> onScreen().findViewById<View>(R.id::class.java.getField(name).getInt(null))!!.performClick() },
     )
 
     @Test
@@ -96,6 +110,7 @@ class StartConsole {
                 } catch (e: Exception) {
                     println("failed: $e")
                 }
+                showScreenChange()
                 printReplies()
             }
         pumpUntil(CALL_WAIT_MILLIS) { pending.all { it.reply != null } }
@@ -109,7 +124,54 @@ class StartConsole {
         val arguments = if (argumentsJson.isEmpty()) null else toDart(JSONTokener(argumentsJson).nextValue())
         val call = sendCall(activity, channel, method, arguments)
         pending += call
-        pumpUntil(CALL_WAIT_MILLIS) { call.reply != null }
+        pumpUntil(CALL_WAIT_MILLIS) { call.reply != null || AndroidHost.topScreen(activity) !== shownScreen }
+    }
+
+    /** The app's screen the user sees over the Flutter UI, if any. */
+    private var shownScreen: Activity? = null
+
+    private fun onScreen() = shownScreen ?: throw IllegalStateException("no screen is open")
+
+    private var shownToast: Any? = null
+
+    private fun showScreenChange() {
+        ShadowToast.getLatestToast()?.takeIf { it !== shownToast }?.let {
+            shownToast = it
+            println("toast \"${ShadowToast.getTextOfLatestToast()}\"")
+        }
+        val top = AndroidHost.topScreen(activity)
+        if (top === shownScreen) return
+        shownScreen = top
+        if (top == null) println("screen closed") else printScreen(top)
+    }
+
+    /** Prints what the screen shows: texts, fields (by hint, without spaces), buttons (by id) and web pages. */
+    private fun printScreen(screen: Activity?) {
+        if (screen == null) return println("no screen is open")
+        println("screen ${screen.javaClass.simpleName}")
+        fun describe(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            val name = if (view.id == View.NO_ID) "" else view.resources.getResourceEntryName(view.id)
+            when (view) {
+                is WebView -> println("  page ${shadowOf(view).lastLoadedUrl}")
+                is EditText -> println("  field ${view.hint.toString().replace(" ", "")}: \"${view.text}\"")
+                is Button -> println("  button $name \"${view.text}\"${if (view.isEnabled) "" else " (disabled)"}")
+                is TextView -> if (view.text.isNotEmpty()) println("  text \"${view.text}\"")
+                is ImageView -> if (view.hasOnClickListeners()) println("  button $name (${view.contentDescription})")
+                is ViewGroup -> (0 until view.childCount).forEach { describe(view.getChildAt(it)) }
+            }
+        }
+        describe(screen.window.decorView)
+    }
+
+    private fun typeInto(field: String, text: String) {
+        fun find(view: View): EditText? = when {
+            view is EditText && view.hint.toString().replace(" ", "").equals(field, ignoreCase = true) -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        (find(onScreen().window.decorView) ?: throw IllegalArgumentException("no field $field")).setText(text)
+        printScreen(shownScreen)
     }
 
     /**
