@@ -7,11 +7,13 @@
  */
 package com.lordario.life.life_beer.console
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.telecom.Connection
 import android.telecom.ConnectionRequest
 import android.telecom.ConnectionService
+import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import android.os.Binder
 import com.android.internal.telecom.IConnectionService
@@ -23,6 +25,8 @@ import com.lordario.life.life_beer.Application
 import com.lordario.life.life_beer.fcm.FirebaseMessagingServiceImpl
 import com.lordario.life.life_beer.telecom.ConnectionServiceImpl
 import com.lordario.life.life_beer.telecom.PortSIPCallActivity
+import com.lordario.life.life_beer.telecom.stateName
+import org.json.JSONObject
 import communityapi.CommunityApiServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -120,10 +124,15 @@ object CallHost {
     fun connection(): Connection? =
         AndroidHost.running(ConnectionServiceImpl::class.java)?.allConnections?.firstOrNull()
 
-    /** The user answers in the system's call UI; returns the call screen the app then opens. */
-    fun answer(): PortSIPCallActivity? {
+    /**
+     * The user answers in the system's call UI; returns the call screen the app then opens over
+     * the caller.
+     */
+    fun answer(caller: Activity): PortSIPCallActivity? {
         telecom().answer(CALL_ID, null)
-        return openCallScreen()
+        var screen: Activity? = null
+        pumpUntil(OPEN_SCREEN_WAIT_MILLIS) { AndroidHost.topScreen(caller).also { screen = it } is PortSIPCallActivity }
+        return screen as? PortSIPCallActivity
     }
 
     fun reject() = telecom().reject(CALL_ID, null).also { AndroidHost.pump(app) }
@@ -133,16 +142,50 @@ object CallHost {
     fun abort() = telecom().abort(CALL_ID, null).also { AndroidHost.pump(app) }
 
     /**
-     * Opens the call screen the app has asked Android to start, as Android would.
+     * The start console's commands for these parties; each prints what the party did.
      */
-    fun openCallScreen(): PortSIPCallActivity? {
-        var intent: Intent? = null
-        pumpUntil(OPEN_SCREEN_WAIT_MILLIS) {
-            intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == PortSIPCallActivity::class.java.name }
-            intent != null
+    fun pushCommand(json: String) {
+        push(JSONObject(json).let { data -> data.keys().asSequence().associateWith { data.getString(it) } })
+        println("push delivered")
+    }
+
+    fun communityApiCommand(unitAndSubId: String) {
+        val (unitId, subId) = unitAndSubId.split(' ', limit = 2)
+        communityApi(unitId, subId)
+        println("community API at ${System.getProperty("community.api.host")}: unit $unitId uses sub id $subId")
+    }
+
+    /**
+     * The Dart side stores a setting as its shared_preferences plug-in does ("true"/"false" as a
+     * Boolean, anything else as text).
+     */
+    fun dartPreferenceCommand(keyAndValue: String) {
+        val (key, value) = keyAndValue.split(' ', limit = 2)
+        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().apply {
+            value.toBooleanStrictOrNull()?.let { putBoolean("flutter.$key", it) } ?: putString("flutter.$key", value)
+        }.commit()
+        println("preference $key = $value")
+    }
+
+    fun doorPhoneCommand(action: String) = when (action) {
+        "invite" -> println("door phone INVITE: session ${invite()}")
+        "close" -> closeByDoorPhone().also { println("door phone closed session $sessionId") }
+        else -> println("doorphone invite|close")
+    }
+
+    private val causeNames = mapOf(DisconnectCause.LOCAL to "LOCAL", DisconnectCause.REJECTED to "REJECTED",
+        DisconnectCause.UNKNOWN to "UNKNOWN", DisconnectCause.REMOTE to "REMOTE")
+
+    fun telecomCommand(action: String, caller: Activity) {
+        when (action) {
+            "create" -> createConnection()
+            "answer" -> answer(caller)
+            "reject" -> reject()
+            "disconnect" -> disconnect()
+            "abort" -> abort()
+            else -> return println("telecom create|answer|reject|disconnect|abort")
         }
-        val screenIntent = intent ?: return null
-        return Robolectric.buildActivity(PortSIPCallActivity::class.java, screenIntent).setup().get()
-            .also { AndroidHost.pump(app) }
+        println("telecom $action: " + (connection()?.let { "connection ${it.callerDisplayName} ${it.stateName}" +
+            (it.disconnectCause?.let { cause -> " (${causeNames[cause.code] ?: cause.code})" } ?: "") } ?: "no connection"))
     }
 }

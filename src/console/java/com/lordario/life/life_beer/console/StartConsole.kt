@@ -9,6 +9,7 @@
 package com.lordario.life.life_beer.console
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
@@ -81,7 +83,12 @@ class StartConsole {
         "screen" to { _ -> printScreen(shownScreen) },
         "type" to { rest -> typeInto(rest.substringBefore(' '), rest.substringAfter(' ', "")) },
         "back" to { _ -> onScreen().onBackPressed() },
-        "press" to { name -> onScreen().findViewById<View>(R.id::class.java.getField(name).getInt(null))!!.performClick() },
+        "pref" to { keyAndValue -> CallHost.dartPreferenceCommand(keyAndValue) },
+        "push" to { json -> CallHost.pushCommand(json) },
+        "api" to { unitAndSubId -> CallHost.communityApiCommand(unitAndSubId) },
+        "doorphone" to { action -> CallHost.doorPhoneCommand(action) },
+        "telecom" to { action -> CallHost.telecomCommand(action, activity) },
+        "press" to { name -> onTop().findViewById<View>(R.id::class.java.getField(name).getInt(null))!!.performClick() },
     )
 
     @Test
@@ -132,6 +139,12 @@ class StartConsole {
 
     private fun onScreen() = shownScreen ?: throw IllegalStateException("no screen is open")
 
+    /** A dialog shown over the screen, if any. */
+    private var shownDialog: Dialog? = null
+
+    /** What the user can touch: the dialog if one is showing, else the screen. */
+    private fun onTop(): View = shownDialog?.takeIf { it.isShowing }?.window?.decorView ?: onScreen().window.decorView
+
     private var shownToast: Any? = null
 
     private fun showScreenChange() {
@@ -139,29 +152,35 @@ class StartConsole {
             shownToast = it
             println("toast \"${ShadowToast.getTextOfLatestToast()}\"")
         }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== shownDialog }?.let {
+            shownDialog = it
+            println("dialog")
+            describe(it.window!!.decorView)
+        }
         val top = AndroidHost.topScreen(activity)
         if (top === shownScreen) return
         shownScreen = top
         if (top == null) println("screen closed") else printScreen(top)
     }
 
-    /** Prints what the screen shows: texts, fields (by hint, without spaces), buttons (by id) and web pages. */
     private fun printScreen(screen: Activity?) {
         if (screen == null) return println("no screen is open")
         println("screen ${screen.javaClass.simpleName}")
-        fun describe(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            val name = if (view.id == View.NO_ID) "" else view.resources.getResourceEntryName(view.id)
-            when (view) {
-                is WebView -> println("  page ${shadowOf(view).lastLoadedUrl}")
-                is EditText -> println("  field ${view.hint.toString().replace(" ", "")}: \"${view.text}\"")
-                is Button -> println("  button $name \"${view.text}\"${if (view.isEnabled) "" else " (disabled)"}")
-                is TextView -> if (view.text.isNotEmpty()) println("  text \"${view.text}\"")
-                is ImageView -> if (view.hasOnClickListeners()) println("  button $name (${view.contentDescription})")
-                is ViewGroup -> (0 until view.childCount).forEach { describe(view.getChildAt(it)) }
-            }
-        }
         describe(screen.window.decorView)
+    }
+
+    /** Prints what a screen or dialog shows: texts, fields (by hint, without spaces), buttons (by id) and web pages. */
+    private fun describe(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        val name = if (view.id == View.NO_ID) "" else view.resources.getResourceEntryName(view.id)
+        when (view) {
+            is WebView -> println("  page ${shadowOf(view).lastLoadedUrl}")
+            is EditText -> println("  field ${view.hint.toString().replace(" ", "")}: \"${view.text}\"")
+            is Button -> println("  button $name \"${view.text}\"${if (view.isEnabled) "" else " (disabled)"}")
+            is TextView -> if (view.text.isNotEmpty()) println("  text \"${view.text}\"")
+            is ImageView -> if (view.hasOnClickListeners()) println("  button $name (${view.contentDescription})")
+            is ViewGroup -> (0 until view.childCount).forEach { describe(view.getChildAt(it)) }
+        }
     }
 
     private fun typeInto(field: String, text: String) {

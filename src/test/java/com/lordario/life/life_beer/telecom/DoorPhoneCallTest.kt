@@ -50,10 +50,12 @@ class DoorPhoneCallTest {
 
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
+    private lateinit var main: MainActivity
+
     @Before
     fun setUp() {
         AndroidHost.install(app)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     @After
@@ -68,7 +70,7 @@ class DoorPhoneCallTest {
 
     private fun answeredCall(): PortSIPCallActivity {
         ringingCall()
-        return CallHost.answer()!!.also { pumpUntil(2_000L) { engine.getSession(CallHost.sessionId)?.answered == true } }
+        return CallHost.answer(main)!!.also { pumpUntil(2_000L) { engine.getSession(CallHost.sessionId)?.answered == true } }
     }
 
     private fun logged(text: String) = pumpUntil(5_000L) { events().any { text in it } }.let { events().any { text in it } }
@@ -85,7 +87,7 @@ class DoorPhoneCallTest {
         val connection = CallHost.createConnection()!!
         assertEquals("LobbyC1", connection.callerDisplayName)
 
-        val screen = CallHost.answer()!!
+        val screen = CallHost.answer(main)!!
         assertEquals(Connection.STATE_ACTIVE, connection.state)
         pumpUntil(2_000L) { engine.getSession(session)?.answered == true }
         idleFor(31)
@@ -186,8 +188,7 @@ class DoorPhoneCallTest {
 
     @Test
     fun telecomChannelRegistersTheAccountReportsItAndSeesTheComingCall() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        fun call(method: String) = callChannel(activity, "com.lordario.life.beer/Telecom", method, null, 5_000L)
+        fun call(method: String) = callChannel(main, "com.lordario.life.beer/Telecom", method, null, 5_000L)
         val telecomManager = app.getSystemService(TelecomManager::class.java)!!
         val handle = PhoneAccountHandle(ComponentName(app, ConnectionServiceImpl::class.java), "com.lordario.life.beer.android")
 
@@ -195,7 +196,7 @@ class DoorPhoneCallTest {
         assertEquals("success null", call("ENABLE_PHONE_ACCOUNT_METHOD_NAME"))
         assertNotNull(telecomManager.getPhoneAccount(handle))
         assertEquals("com.android.server.telecom.settings.EnableAccountPreferenceActivity",
-            shadowOf(activity).nextStartedActivity.component!!.className)
+            shadowOf(main).nextStartedActivity.component!!.className)
 
         assertEquals("success false", call("GET_PHONE_ACCOUNT_ENABLED_METHOD_NAME"))
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS)
