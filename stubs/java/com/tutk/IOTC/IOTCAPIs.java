@@ -26,13 +26,15 @@ public class IOTCAPIs {
     static class Session {
         final P2PTunnelAPIs owner;
         final String uid;
+        final byte[] auth;
         final Set<Integer> channelsOn = new HashSet<>();
         final Map<Integer, BlockingQueue<byte[]>> toApp = new HashMap<>();
         final Map<Integer, BlockingQueue<byte[]>> toDevice = new HashMap<>();
 
-        Session(P2PTunnelAPIs owner, String uid) {
+        Session(P2PTunnelAPIs owner, String uid, byte[] auth) {
             this.owner = owner;
             this.uid = uid;
+            this.auth = auth;
         }
 
         synchronized BlockingQueue<byte[]> queue(Map<Integer, BlockingQueue<byte[]>> queues, int channel) {
@@ -43,12 +45,12 @@ public class IOTCAPIs {
     private static final Map<Integer, Session> sessions = new HashMap<>();
 
     /** Opens a session in the lowest free slot and returns its id. */
-    static synchronized int open(P2PTunnelAPIs owner, String uid) {
+    static synchronized int open(P2PTunnelAPIs owner, String uid, byte[] auth) {
         int sid = 0;
         while (sessions.containsKey(sid)) {
             sid++;
         }
-        sessions.put(sid, new Session(owner, uid));
+        sessions.put(sid, new Session(owner, uid, auth));
         return sid;
     }
 
@@ -142,6 +144,12 @@ public class IOTCAPIs {
     public static String deviceUid(int sid) {
         Session session = get(sid);
         return session == null ? null : session.uid;
+    }
+
+    /** Device side: the credentials the app connected with on session sid, or null when it is closed. */
+    public static byte[] deviceAuth(int sid) {
+        Session session = get(sid);
+        return session == null ? null : session.auth.clone();
     }
 
     /** Device side: sends a packet to the app on the channel. */

@@ -1,11 +1,14 @@
 /*
  * Stand-in for the com.tutk.IOTC SDK's tunnel agent (the SDK is not served here; no P2P network is
- * reached). Once initialised, it opens a session to any device UID it is asked to connect to,
- * tells the callback about it, and keeps the port mappings made on each session in memory (no
- * port is opened). Deinitialising ends its sessions and mappings. Failures are negative.
+ * reached). The agent is one per process, as the SDK's tunnel module is: whichever instance
+ * initialises it, a second initialise returns -30007 until it is deinitialised. Once initialised,
+ * it opens a session to any device UID it is asked to connect to, tells the callback about it, and
+ * keeps the port mappings made on each session in memory (no port is opened). Deinitialising ends
+ * its sessions and mappings. Failures are negative.
  */
 package com.tutk.IOTC;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +27,7 @@ public class P2PTunnelAPIs {
     }
 
     private final IP2PTunnelCallback callback;
-    private boolean initialized;
+    private static volatile boolean initialized;
     /** Mapping index to {sid, local port, remote port}. */
     private final Map<Integer, int[]> mappings = new HashMap<>();
     private int nextMapping = 0;
@@ -33,22 +36,26 @@ public class P2PTunnelAPIs {
         this.callback = callback;
     }
 
-    public synchronized int P2PTunnelAgentInitialize(int maxConnections) {
-        if (initialized) {
-            return TUNNEL_ER_ALREADY_INITIALIZED;
+    public int P2PTunnelAgentInitialize(int maxConnections) {
+        synchronized (P2PTunnelAPIs.class) {
+            if (initialized) {
+                return TUNNEL_ER_ALREADY_INITIALIZED;
+            }
+            initialized = true;
+            return 0;
         }
-        initialized = true;
-        return 0;
     }
 
     public synchronized int P2PTunnelAgentDeInitialize() {
-        if (!initialized) {
-            return TUNNEL_ER_NOT_INITIALIZED;
+        synchronized (P2PTunnelAPIs.class) {
+            if (!initialized) {
+                return TUNNEL_ER_NOT_INITIALIZED;
+            }
+            IOTCAPIs.closeAll(this);
+            mappings.clear();
+            initialized = false;
+            return 0;
         }
-        IOTCAPIs.closeAll(this);
-        mappings.clear();
-        initialized = false;
-        return 0;
     }
 
     /** Opens a session to the device and returns its id; err[0] gets the error code. */
@@ -60,7 +67,7 @@ public class P2PTunnelAPIs {
             } else if (uid == null || uid.isEmpty() || auth == null || authLength > auth.length) {
                 sid = TUNNEL_ER_INVALID_ARG;
             } else {
-                sid = IOTCAPIs.open(this, uid);
+                sid = IOTCAPIs.open(this, uid, Arrays.copyOf(auth, authLength));
             }
         }
         err[0] = Math.min(sid, 0);

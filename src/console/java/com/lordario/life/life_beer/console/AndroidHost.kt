@@ -41,9 +41,10 @@ object AndroidHost {
         }
     }
 
+    /** Registered before onCreate, as a bind that Robolectric delivers while creating must find the same service. */
     @Suppress("UNCHECKED_CAST")
-    fun <T : Service> service(serviceClass: Class<T>): T =
-        services.getOrPut(serviceClass) { Robolectric.buildService(serviceClass).create() }.get() as T
+    fun <T : Service> service(serviceClass: Class<T>): T = (services[serviceClass]
+        ?: Robolectric.buildService(serviceClass).also { services[serviceClass] = it }.create()).get() as T
 
     fun <T : Service> running(serviceClass: Class<T>): T? = services[serviceClass]?.get()?.let { serviceClass.cast(it) }
 
