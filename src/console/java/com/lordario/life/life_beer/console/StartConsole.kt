@@ -89,6 +89,7 @@ class StartConsole {
         "doorphone" to { action -> CallHost.doorPhoneCommand(action) },
         "telecom" to { action -> CallHost.telecomCommand(action, activity) },
         "press" to { name -> onTop().findViewById<View>(R.id::class.java.getField(name).getInt(null))!!.performClick() },
+        "device" to DoorPhone::command,
     )
 
     @Test
