@@ -343,6 +343,7 @@ public class pdvp2pclient
             if( m_commApis != null )
             	sid = m_commApis.P2PTunnelAgent_Connect(strUID, user, user.length, ret);
 	            
+            retsid = sid;
             connectflg =0;
             
             Logger.i(LOG_TAG, "P2PTunnelAgent_Connect(.)=" + sid );
@@ -408,7 +409,6 @@ public class pdvp2pclient
            		Logger.i(LOG_TAG, "WEB P2PTunnelAgent_PortMapping(8001, 8008)=" + m_nMapWeb);
            		sendSyslog(sysserverip,"WEB P2PTunnelAgent_PortMapping(8001, 8008)=" + m_nMapWeb);
             }
-            retsid = sid;
             loginflg = 0;
             Logger.i(LOG_TAG, "Tutkconnect run over ret vale="+retsid);
             sendSyslog(sysserverip,"Tutkconnect run over ret vale="+retsid);

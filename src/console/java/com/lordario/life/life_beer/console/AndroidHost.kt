@@ -2,7 +2,7 @@
  * Plays the part of Android's service manager that Robolectric leaves to its caller, for the start
  * and the tests: it creates the app's services when the app starts or binds them, delivers each
  * start command, hands the service to bindService through a binder, and destroys a service once it
- * has stopped itself.
+ * is stopped or has stopped itself.
  */
 package com.lordario.life.life_beer.console
 
@@ -71,8 +71,8 @@ object AndroidHost {
     }
 
     /**
-     * Delivers the start requests made since the last call, then destroys the services that
-     * stopped themselves; runs the main looper's due tasks first and after.
+     * Delivers the start requests made since the last call, then destroys the services that were
+     * stopped or stopped themselves; runs the main looper's due tasks first and after.
      */
     fun pump(app: Application) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -82,6 +82,10 @@ object AndroidHost {
             val serviceClass = Class.forName(intent.component!!.className) as Class<out Service>
             service(serviceClass)
             services.getValue(serviceClass).withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStoppedService ?: break
+            services.remove(Class.forName(intent.component!!.className))?.destroy()
         }
         services.entries.removeAll { (_, controller) ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }

@@ -68,6 +68,8 @@ class StartConsole {
     private val hostCommands = mutableMapOf<String, (String) -> Unit>(
         "wait" to { seconds -> idleFor((seconds.toDoubleOrNull() ?: 1.0).times(1000).toLong()) },
         "permission" to { answer -> answerPermissionRequest(answer == "grant") },
+        "sdk" to TunnelServices::sdk,
+        "service" to TunnelServices::service,
     )
 
     @Test
