@@ -90,6 +90,8 @@ class StartConsole {
         "telecom" to { action -> CallHost.telecomCommand(action, activity) },
         "press" to { name -> onTop().findViewById<View>(R.id::class.java.getField(name).getInt(null))!!.performClick() },
         "device" to DoorPhone::command,
+        "sdk" to TunnelServices::sdk,
+        "service" to TunnelServices::service,
     )
 
     @Test

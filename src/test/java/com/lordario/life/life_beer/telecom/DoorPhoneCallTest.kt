@@ -13,6 +13,7 @@ import android.telecom.DisconnectCause
 import com.lordario.life.life_beer.Application
 import com.lordario.life.life_beer.MainActivity
 import com.lordario.life.life_beer.console.AndroidHost
+import com.lordario.life.life_beer.renova.TutkService
 import com.lordario.life.life_beer.console.CallHost
 import com.lordario.life.life_beer.console.callChannel
 import com.lordario.life.life_beer.console.pumpUntil
@@ -59,7 +60,16 @@ class DoorPhoneCallTest {
     }
 
     @After
-    fun tearDown() = CallHost.stopCommunityApi()
+    fun tearDown() {
+        CallHost.stopCommunityApi()
+        // The tunnel's login runs on; it is let finish before its service is stopped, so that
+        // nothing of this call outlives the test.
+        pumpUntil(5_000L) {
+            AndroidHost.running(TutkService::class.java) == null ||
+                ShadowLog.getLogsForTag("TutkService").any { it.msg.startsWith("p2p client login with result") }
+        }
+        AndroidHost.install(app)
+    }
 
     private fun ringingCall(calleeSubId: String? = "2"): Connection {
         push(calleeSubId)
