@@ -1,0 +1,142 @@
+package epic.life.via_intercom
+
+import android.Manifest
+import android.content.Context
+import android.media.MediaFormat
+import android.os.Environment
+import com.lordario.life.life_beer.MainActivity
+import com.lordario.life.life_beer.console.AndroidHost
+import com.lordario.life.life_beer.console.IntercomHost
+import com.lordario.life.life_beer.console.callChannel
+import com.lordario.life.life_beer.console.pumpUntil
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
+@RunWith(RobolectricTestRunner::class)
+class ViaIntercomPluginTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var activity: MainActivity
+    private val port = DatagramSocket(0, InetAddress.getLoopbackAddress()).use { it.localPort }
+    private val p2p = "udp://127.0.0.1:$port"
+
+    @Before
+    fun launch() {
+        AndroidHost.install(app)
+        IntercomHost.install()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Leaves no decoder running that would report to the next test's activity. */
+    @After
+    fun stopMonitor() {
+        call("stopMonitor")
+        waitFor { logs("VideoDecoder", "Decode error").size == logs("StreamPlayer", "init video decoder").size }
+        pumpUntil(100L) { false }
+    }
+
+    private fun logs(tag: String, start: String) = ShadowLog.getLogsForTag(tag).filter { it.msg.startsWith(start) }
+
+    private fun call(method: String, arguments: Any? = null) = callChannel(activity, "via_intercom", method, arguments, 5_000L)
+
+    private fun waitFor(condition: () -> Boolean) {
+        pumpUntil(5_000L, condition = condition)
+        assertTrue(condition())
+    }
+
+    /** Starts a monitor and lets the intercom's first video frame reach the decoder. */
+    private fun monitor(texture: Int = 0) {
+        assertEquals("success $texture", call("createTexture"))
+        assertEquals("success 0", call("startMonitor", mapOf("p2p" to p2p)))
+        IntercomHost.connect(p2p)
+        val frames = IntercomHost.decoded.size
+        IntercomHost.video()
+        waitFor { IntercomHost.decoded.size == frames + 1 }
+    }
+
+    private fun stopAction() = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        .getString("flutter.via_intercom_stop", null)
+
+    private fun decoderTexture() = shadowOf(IntercomHost.decoderSurface).surfaceTexture
+
+    @Test
+    fun monitorPlaysAudioAndDecodesVideoOntoTheTexture() {
+        monitor()
+        assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x67), IntercomHost.decoded[0].copyOf(5))
+        val first = decoderTexture()
+        IntercomHost.audio(100)
+        waitFor { IntercomHost.played.get() == 3200 }
+        assertEquals("error \"INVALID_ARGUMENTS\" \"Map expected\" null", call("startMonitor", p2p))
+
+        // A second texture stops the player on the first; the next monitor draws on the new one.
+        monitor(texture = 1)
+        assertNotSame(first, decoderTexture())
+    }
+
+    @Test
+    fun talkBackRunsFromStartAudioToStopAudioAndStopMonitorFreesAll() {
+        monitor()
+        assertEquals("success -1", call("startAudio"))
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions.single())
+        assertEquals(ViaIntercomPlugin.RequestCodeRecord, request.requestCode)
+        assertTrue(IntercomHost.heard().isEmpty())
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        call("startAudio")
+        assertTrue(IntercomHost.heard().let { it.isNotEmpty() && it.all { (type, pcm) -> type == 2 && pcm.size == 640 } })
+        assertEquals("success -1", call("stopAudio"))
+        IntercomHost.heard()
+        assertTrue(IntercomHost.heard().isEmpty())
+
+        call("startAudio")
+        assertEquals("success 0", call("stopMonitor"))
+        assertEquals(2, logs("AudioRecorder", "# Stop AudioRecord").size)
+        waitFor { stopAction() == "monitor_stop" }
+        DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), port)).close()
+    }
+
+    @Test
+    fun droppedLinkStoresDisconnectedOnce() {
+        monitor()
+        IntercomHost.drop()
+        waitFor { stopAction() != null }
+        // The decoder that the drop stopped reports monitor_stop after it; the first value stays.
+        waitFor { logs("VideoDecoder", "Decode error").isNotEmpty() }
+        pumpUntil(200L) { false }
+        assertEquals("p2p_disconnected", stopAction())
+    }
+
+    @Test
+    fun playLocalPlaysTheLocalTestFile() {
+        val file = File(Environment.getExternalStorageDirectory(), "test.mp4").apply { parentFile!!.mkdirs() }
+        val samples = ByteArray(1024) { it.toByte() }.also { file.writeBytes(it) }
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720)
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 512)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, samples)
+        assertEquals("success 0", call("createTexture"))
+        assertEquals("success 0", call("startMonitor", mapOf("p2p" to p2p)))
+        assertEquals("success 0", call("playLocal"))
+        // A stream frame ends the decoder's wait for the stream, if it had begun; then the file plays to its end.
+        IntercomHost.connect(p2p)
+        IntercomHost.video()
+        waitFor { logs("VideoDecoder", "Decode error").isNotEmpty() }
+        assertArrayEquals(samples, IntercomHost.decoded.takeLast(2).let { it[0] + it[1] })
+    }
+}
