@@ -80,10 +80,12 @@ public class P2PMsg {
     public static void onNetStatus(int netStatus, int arg, int cookie) {
         Log.d("P2PMsg", "onNetStatus: status="+netStatus+", extra="+arg+", cookie="+cookie);
 
-        // Status 3 with a valid cookie is handled as a disconnect: playback stops, the channel is
-        // freed unless a release is already pending, and the app is notified. Afterwards the
-        // channel's flag becomes true for status 2 and false for any other status.
+        // Status 3 with a valid cookie is handled as a disconnect: the app is notified before the
+        // stopping decoder reports, playback stops, and the channel is freed unless a release is
+        // already pending. Afterwards the channel's flag becomes true for status 2 and false for
+        // any other status.
         if (netStatus == 3 && cookie >= 0 && cookie < p2pMaxCnt) {
+            ViaIntercomPlugin.sendMessage("p2p_disconnected");
             if (mStreamPlayer != null)
                 mStreamPlayer.stop();
             if (disconnectThread == null) {
@@ -91,7 +93,6 @@ public class P2PMsg {
                 disconnectThread.indx = cookie;
                 new Thread(disconnectThread).start();
             }
-            ViaIntercomPlugin.sendMessage("p2p_disconnected");
         }
 
         // P2P Channel isConnected flag

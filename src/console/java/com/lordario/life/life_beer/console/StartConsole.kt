@@ -92,6 +92,7 @@ class StartConsole {
         "device" to DoorPhone::command,
         "sdk" to TunnelServices::sdk,
         "service" to TunnelServices::service,
+        "intercom" to IntercomHost.install(),
     )
 
     @Test
