@@ -62,12 +62,10 @@ class DoorPhoneCallTest {
     @After
     fun tearDown() {
         CallHost.stopCommunityApi()
-        // The tunnel's login runs on; it is let finish before its service is stopped, so that
-        // nothing of this call outlives the test.
-        pumpUntil(5_000L) {
-            AndroidHost.running(TutkService::class.java) == null ||
-                ShadowLog.getLogsForTag("TutkService").any { it.msg.startsWith("p2p client login with result") }
-        }
+        // The tunnel's logins run on; they are let finish before the service is stopped, so that
+        // nothing of this test's calls outlives it.
+        fun logins(prefix: String) = ShadowLog.getLogsForTag("TutkService").count { it.msg.startsWith(prefix) }
+        pumpUntil(10_000L) { logins("p2p client login start") == logins("p2p client login with result") }
         AndroidHost.install(app)
     }
 
