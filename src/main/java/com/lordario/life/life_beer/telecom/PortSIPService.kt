@@ -125,7 +125,7 @@ class PortSIPService : Service(),
         Log.d(TAG, "onStartCommand: action=${intent?.action}")
         when (intent?.action) {
             ACTION_ADD_COMMUNITY_CALL_VIA_FCM -> {
-                startForeground()
+                startForegroundWithNotification()
                 addCommunityCall(intent.getStringExtra(EXTRA_COMMUNITY_CALL_PAYLOAD_JSON))
             }
 
@@ -148,7 +148,7 @@ class PortSIPService : Service(),
         super.onDestroy()
     }
 
-    private fun startForeground() {
+    private fun startForegroundWithNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
                 NotificationChannel(NOTIFICATION_CHANNEL_ID, "對講呼叫", NotificationManager.IMPORTANCE_HIGH)
