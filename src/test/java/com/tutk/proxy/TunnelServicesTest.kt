@@ -34,7 +34,7 @@ class TunnelServicesTest {
         AndroidHost.install(app)
         pdvp2pclient.DevUID = null
         // The SDK's caller sets the keep-alive notification before it starts a service.
-        RenovaTUTK.APPNAME_ID = "Life Beer"
+        RenovaTUTK.APPNAME_ID = "life_beer"
         RenovaTUTK.g_KeepAliveMessage = "Intercom link"
         RenovaTUTK.SMALL_ICON_ID = R.mipmap.ic_launcher
         RenovaTUTK.BIG_ICON_ID = R.mipmap.ic_launcher

@@ -209,7 +209,7 @@ class DoorPhoneCallTest {
         assertEquals("success false", call("GET_PHONE_ACCOUNT_ENABLED_METHOD_NAME"))
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS)
         assertEquals("success false", call("GET_PHONE_ACCOUNT_ENABLED_METHOD_NAME"))
-        telecomManager.registerPhoneAccount(PhoneAccount.builder(handle, "Life Beer").setIsEnabled(true).build())
+        telecomManager.registerPhoneAccount(PhoneAccount.builder(handle, "life_beer").setIsEnabled(true).build())
         assertEquals("success true", call("GET_PHONE_ACCOUNT_ENABLED_METHOD_NAME"))
 
         ringingCall()
