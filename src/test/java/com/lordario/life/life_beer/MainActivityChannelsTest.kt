@@ -52,8 +52,9 @@ class MainActivityChannelsTest {
         assertEquals("error \"bad input\" null null", call("Permission", "CHECK_PERMISSION_STATUS_METHOD_NAME"))
         assertEquals("success false", call("Telecom", "GET_PHONE_ACCOUNT_ENABLED_METHOD_NAME"))
         assertEquals("error \"bad input\" null null", call("Tutk", "TUTK_SEND_COMMAND_METHOD_NAME"))
-        // Bound channels stay silent on a method they don't know; an unbound one answers notImplemented.
-        listOf("tapPay", "webView").forEach { assertEquals("no reply", call(it, "unknown", timeoutMillis = 200L)) }
+        assertEquals("error \"bad input\" null null", call("webView", "OPEN_WEB_VIEW_METHOD_NAME"))
+        // A bound channel stays silent on a method it doesn't know; an unbound one answers notImplemented.
+        assertEquals("no reply", call("tapPay", "unknown", timeoutMillis = 200L))
         assertEquals("notImplemented", call("unbound", "unknown"))
     }
 
