@@ -117,9 +117,9 @@ class ViaIntercomPluginTest {
         monitor()
         IntercomHost.drop()
         waitFor { stopAction() != null }
-        // The decoder that the drop stopped reports monitor_stop after it; the first value stays.
+        // The decoder that the drop stopped has posted monitor_stop once it logs its end; the first value stays.
         waitFor { logs("VideoDecoder", "Decode error").isNotEmpty() }
-        pumpUntil(200L) { false }
+        AndroidHost.pump(app)
         assertEquals("p2p_disconnected", stopAction())
     }
 

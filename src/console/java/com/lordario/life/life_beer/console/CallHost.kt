@@ -2,7 +2,8 @@
  * Plays the other parties of a door-phone call, for the start and the tests: the messaging service
  * delivering a push, the community API, the door phone's SIP side (its INVITE and its hang-up),
  * and the telecom system, which creates the incoming connection through the app's connection
- * service and answers, rejects, disconnects or aborts it there. The call screen that answering
+ * service and answers, rejects, disconnects or aborts it there, with its account settings, where
+ * the user turns the app's phone account on. The call screen that answering
  * starts is opened as Android would open it.
  */
 package com.lordario.life.life_beer.console
@@ -113,11 +114,20 @@ object CallHost {
      */
     fun createConnection(): Connection? {
         val telecomManager = app.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
-        val record = shadowOf(telecomManager).lastIncomingCall ?: return null
+        val record = shadowOf(telecomManager).allIncomingCalls.lastOrNull() ?: return null
         telecom().createConnection(record.phoneAccount, CALL_ID,
             ConnectionRequest(record.phoneAccount, null, record.extras), true, false, null)
         AndroidHost.pump(app)
         return connection()
+    }
+
+    /**
+     * The user turns the app's phone accounts on in the system's account settings, the screen that
+     * ENABLE_PHONE_ACCOUNT_METHOD_NAME opens; returns how many the app has registered.
+     */
+    fun enableAccounts(): Int {
+        val telecomManager = app.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
+        return shadowOf(telecomManager).phoneAccountsForPackage.onEach { telecomManager.enablePhoneAccount(it, true) }.size
     }
 
     fun connection(): Connection? =
@@ -182,7 +192,8 @@ object CallHost {
             "reject" -> reject()
             "disconnect" -> disconnect()
             "abort" -> abort()
-            else -> return println("telecom create|answer|reject|disconnect|abort")
+            "enable" -> return println("telecom enable: " + if (enableAccounts() > 0) "phone account enabled" else "no phone account")
+            else -> return println("telecom create|answer|reject|disconnect|abort|enable")
         }
         println("telecom $action: " + (connection()?.let { "connection ${it.callerDisplayName} ${it.stateName}" +
             (it.disconnectCause?.let { cause -> " (${causeNames[cause.code] ?: cause.code})" } ?: "") } ?: "no connection"))

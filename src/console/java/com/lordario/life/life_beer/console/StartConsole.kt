@@ -88,8 +88,8 @@ class StartConsole {
         "api" to { unitAndSubId -> CallHost.communityApiCommand(unitAndSubId) },
         "doorphone" to { action -> CallHost.doorPhoneCommand(action) },
         "telecom" to { action -> CallHost.telecomCommand(action, activity) },
-        "press" to { name -> onTop().findViewById<View>(R.id::class.java.getField(name).getInt(null))!!.performClick() },
-        "device" to DoorPhone::command,
+        "press" to { name -> press(name) },
+        "device" to DoorPhone.install(),
         "sdk" to TunnelServices::sdk,
         "service" to TunnelServices::service,
         "intercom" to IntercomHost.install(),
@@ -136,6 +136,8 @@ class StartConsole {
         val call = sendCall(activity, channel, method, arguments)
         pending += call
         pumpUntil(CALL_WAIT_MILLIS) { call.reply != null || AndroidHost.topScreen(activity) !== shownScreen }
+        // What the handler asked of Android before it replied (a service started or stopped) is done before the next line.
+        AndroidHost.pump(RuntimeEnvironment.getApplication())
     }
 
     /** The app's screen the user sees over the Flutter UI, if any. */
@@ -185,6 +187,12 @@ class StartConsole {
             is ImageView -> if (view.hasOnClickListeners()) println("  button $name (${view.contentDescription})")
             is ViewGroup -> (0 until view.childCount).forEach { describe(view.getChildAt(it)) }
         }
+    }
+
+    /** The user can press only a button that is enabled. */
+    private fun press(name: String) {
+        val button = onTop().findViewById<View>(R.id::class.java.getField(name).getInt(null))!!
+        if (button.isEnabled) button.performClick() else println("$name is disabled")
     }
 
     private fun typeInto(field: String, text: String) {

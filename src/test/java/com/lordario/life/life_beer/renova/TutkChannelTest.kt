@@ -3,6 +3,7 @@ package com.lordario.life.life_beer.renova
 import android.content.Intent
 import com.lordario.life.life_beer.MainActivity
 import com.lordario.life.life_beer.console.AndroidHost
+import com.lordario.life.life_beer.console.DoorPhone
 import com.lordario.life.life_beer.console.callChannel
 import com.lordario.life.life_beer.console.pumpUntil
 import com.tutk.IOTC.IOTCAPIs
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** The Tutk channel; the tests play the door phone through the com.tutk.IOTC stand-in's device side. */
+/** The Tutk channel; the console's door phone answers at the far end of the tunnel. */
 @RunWith(RobolectricTestRunner::class)
 class TutkChannelTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -34,6 +35,7 @@ class TutkChannelTest {
     fun launch() {
         P2PTunnelAPIs(null).P2PTunnelAgentDeInitialize() // a tunnel agent left by an earlier test
         AndroidHost.install(app)
+        DoorPhone.install()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
@@ -47,17 +49,23 @@ class TutkChannelTest {
     private fun tutk(method: String, arguments: Any? = null, whileWaiting: () -> Unit = {}) =
         callChannel(activity, "com.lordario.life.beer/Tutk", method, arguments, whileWaiting = whileWaiting)
 
-    private fun session(uid: String) = (0 until 64).lastOrNull { IOTCAPIs.deviceUid(it) == uid }
+    /** The door phone's session with the app, once the app has connected to it. */
+    private fun session(uid: String): DoorPhone.Session {
+        pumpUntil(5_000L) { DoorPhone.session(uid) != null }
+        return DoorPhone.session(uid)!!
+    }
 
     /** User and password as the door phone receives them, each NUL-padded. */
-    private fun credentials(sid: Int) = String(IOTCAPIs.deviceAuth(sid)).split('\u0000').filter { it.isNotEmpty() }
+    private fun credentials(session: DoorPhone.Session) = String(session.auth).split('\u0000').filter { it.isNotEmpty() }
 
     /** The tunnel agent is not initialised (the probe takes it then). */
     private fun tunnelFree() = P2PTunnelAPIs(null).P2PTunnelAgentInitialize(4) == 0
 
-    private fun announce(sid: Int) = IOTCAPIs.deviceWrite(sid, commandChannel, "[0)".toByteArray())
-
-    private fun deviceRead(sid: Int) = IOTCAPIs.deviceRead(sid, commandChannel, 2_000L)?.let { String(it) }
+    /** The client has heard the door phone announce itself, so commands reach it. */
+    private fun awaitDoorPhoneHeard() {
+        pumpUntil(5_000L) { pdvp2pclient.p2pclient?.checktutkalive() == 1 }
+        assertEquals(1, pdvp2pclient.p2pclient?.checktutkalive())
+    }
 
     @Test
     fun loginCommandStatusAndLogout() {
@@ -66,23 +74,21 @@ class TutkChannelTest {
 
         assertEquals("success null", tutk("TUTK_LOGIN_METHOD_NAME",
             mapOf("tutkId" to "DOOR-1", "id" to "12", "subId" to "3", "password" to "pw")))
-        val sid = session("DOOR-1")!!
-        assertEquals(listOf("12_3", "pw"), credentials(sid))
-        announce(sid)
-        pumpUntil(2_000L) { IOTCAPIs.deviceMappedPort(sid, 19004) >= 0 }
+        val session = session("DOOR-1")
+        assertEquals(listOf("12_3", "pw"), credentials(session))
+        awaitDoorPhoneHeard()
 
         assertEquals("success null", tutk("TUTK_SEND_COMMAND_METHOD_NAME", mapOf("command" to "{\"action\":\"ring\"}")))
-        pumpUntil(500L) { false }
-        assertEquals("{\"action\":\"ring\"}", deviceRead(sid))
+        assertEquals("{\"action\":\"ring\"}", session.read())
 
         val status = "{\"door\":\"closed\",\"call\":\"idle\"}"
-        IOTCAPIs.deviceWrite(sid, commandChannel, status.toByteArray())
+        IOTCAPIs.deviceWrite(session.sid, commandChannel, status.toByteArray())
         pumpUntil(2_000L) { pdvp2pclient.p2pclient?.getPDV410XStatus() == status }
         assertEquals("success ${org.json.JSONObject.quote(status)}", tutk("TUTK_GET_STATUS_METHOD_NAME"))
 
         assertEquals("success null", tutk("TUTK_LOGOUT_METHOD_NAME"))
         pumpUntil(5_000L) { AndroidHost.running(TutkService::class.java) == null }
-        assertNull(IOTCAPIs.deviceUid(sid)) // the client logged out
+        assertNull(IOTCAPIs.deviceUid(session.sid)) // the client logged out
         assertTrue(tunnelFree())
         assertEquals("success null", tutk("TUTK_GET_STATUS_METHOD_NAME"))
     }
@@ -90,16 +96,11 @@ class TutkChannelTest {
     @Test
     fun oneShotLogsInWithRegistrationCredentialsSendsAndLogsOut() {
         val command = "{\"action\":\"openDoor\"}"
-        var sid: Int? = null
-        var login: List<String>? = null
-        val received = mutableListOf<String>()
-        assertEquals("success null", tutk("TUTK_ONE_SHOT_COMMAND_METHOD_NAME", mapOf("tutkId" to "DOOR-2", "command" to command)) {
-            sid?.let { IOTCAPIs.deviceRead(it, commandChannel, 0L)?.let { packet -> received += String(packet) } }
-                ?: session("DOOR-2")?.let { sid = it; login = credentials(it); announce(it) }
-        })
-        assertEquals(listOf("RegisterUser", "REGISTER_USER_PASSWORD"), login)
-        assertEquals(command, received.first())
-        assertNull(IOTCAPIs.deviceUid(sid!!)) // logged out after the command
+        assertEquals("success null", tutk("TUTK_ONE_SHOT_COMMAND_METHOD_NAME", mapOf("tutkId" to "DOOR-2", "command" to command)))
+        val session = session("DOOR-2")
+        assertEquals(listOf("RegisterUser", "REGISTER_USER_PASSWORD"), credentials(session))
+        assertEquals(command, session.read())
+        assertNull(IOTCAPIs.deviceUid(session.sid)) // logged out after the command
     }
 
     @Test
@@ -112,23 +113,21 @@ class TutkChannelTest {
         assertEquals("error \"login fail\" $failure", tutk("TUTK_LOGIN_METHOD_NAME", mapOf("tutkId" to "DOOR-3")))
         assertEquals("error \"onShotCommand fail\" $failure",
             tutk("TUTK_ONE_SHOT_COMMAND_METHOD_NAME", mapOf("tutkId" to "DOOR-3", "command" to "{}")))
-        assertNull(session("DOOR-3"))
+        assertNull(DoorPhone.session("DOOR-3"))
     }
 
     @Test
     fun loginActionInForegroundOpensDoorAndWatchdogTearsDown() {
         TutkService.loginAction(app, "DOOR-4", "12", "3", "pw")
-        var sid: Int? = null
-        pumpUntil(5_000L, { if (sid == null) sid = session("DOOR-4")?.also { announce(it) } }) {
-            ShadowLog.getLogsForTag("TutkService").any { it.msg == "isTimeOutClose start" }
-        }
+        pumpUntil(5_000L) { ShadowLog.getLogsForTag("TutkService").any { it.msg == "isTimeOutClose start" } }
         val service = AndroidHost.running(TutkService::class.java)!!
         assertNotNull(shadowOf(service).lastForegroundNotification)
-        assertEquals(listOf("12_3", "pw"), credentials(sid!!))
+        val session = session("DOOR-4")
+        assertEquals(listOf("12_3", "pw"), credentials(session))
+        awaitDoorPhoneHeard()
 
         TutkService.openDoorAction(app, "12", "3")
-        pumpUntil(500L) { false }
-        assertEquals("{\"action\":\"openDoor\",\"data\":{\"time\":\"5\",\"indoorID\":\"12\",\"indoorSubID\":\"3\"}}", deviceRead(sid!!))
+        assertEquals("{\"action\":\"openDoor\",\"data\":{\"time\":\"5\",\"indoorID\":\"12\",\"indoorSubID\":\"3\"}}", session.read())
 
         // Android destroys a service some time after it stops itself; the watchdog, seeing the
         // keep-alive flag cleared, tears the tunnel down without waiting for that.
@@ -137,6 +136,6 @@ class TutkChannelTest {
         var free = false
         while (!free && System.currentTimeMillis() < deadline) free = tunnelFree().also { Thread.sleep(20) }
         assertTrue(free)
-        assertNull(IOTCAPIs.deviceUid(sid!!))
+        assertNull(IOTCAPIs.deviceUid(session.sid))
     }
 }

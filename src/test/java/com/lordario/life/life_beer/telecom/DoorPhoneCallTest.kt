@@ -3,7 +3,6 @@ package com.lordario.life.life_beer.telecom
 import android.Manifest
 import android.content.ComponentName
 import android.os.Looper
-import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.widget.ImageButton
@@ -14,7 +13,9 @@ import com.lordario.life.life_beer.Application
 import com.lordario.life.life_beer.MainActivity
 import com.lordario.life.life_beer.console.AndroidHost
 import com.lordario.life.life_beer.renova.TutkService
+import com.tutk.proxy.pdvp2pclient
 import com.lordario.life.life_beer.console.CallHost
+import com.lordario.life.life_beer.console.DoorPhone
 import com.lordario.life.life_beer.console.callChannel
 import com.lordario.life.life_beer.console.pumpUntil
 import org.junit.After
@@ -56,6 +57,7 @@ class DoorPhoneCallTest {
     @Before
     fun setUp() {
         AndroidHost.install(app)
+        DoorPhone.install()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
@@ -146,8 +148,9 @@ class DoorPhoneCallTest {
         alert.dismiss()
         app.getSharedPreferences("FlutterSharedPreferences", 0).edit()
             .putBoolean("flutter.residentHasControlEntranceAuthority", true).commit()
+        pumpUntil(5_000L) { pdvp2pclient.p2pclient?.checktutkalive() == 1 } // the door phone is heard through the tunnel
         screen.findViewById<ImageButton>(R.id.openDoorButton)!!.performClick()
-        assertTrue(logged("""{"action":"openDoor","data":{"time":"5","indoorID":"U100","indoorSubID":"2"}}"""))
+        assertEquals("""{"action":"openDoor","data":{"time":"5","indoorID":"U100","indoorSubID":"2"}}""", DoorPhone.session("TUTKUID")?.read())
 
         screen.findViewById<ImageButton>(R.id.hangUpButton)!!.performClick()
         AndroidHost.pump(app)
@@ -209,7 +212,7 @@ class DoorPhoneCallTest {
         assertEquals("success false", call("GET_PHONE_ACCOUNT_ENABLED_METHOD_NAME"))
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS)
         assertEquals("success false", call("GET_PHONE_ACCOUNT_ENABLED_METHOD_NAME"))
-        telecomManager.registerPhoneAccount(PhoneAccount.builder(handle, "life_beer").setIsEnabled(true).build())
+        assertEquals(1, CallHost.enableAccounts()) // the user turns the account on in the settings that ENABLE opened
         assertEquals("success true", call("GET_PHONE_ACCOUNT_ENABLED_METHOD_NAME"))
 
         ringingCall()
