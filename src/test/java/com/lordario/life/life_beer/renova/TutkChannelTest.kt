@@ -46,8 +46,7 @@ class TutkChannelTest {
         P2PTunnelAPIs(null).P2PTunnelAgentDeInitialize()
     }
 
-    private fun tutk(method: String, arguments: Any? = null, whileWaiting: () -> Unit = {}) =
-        callChannel(activity, "com.lordario.life.beer/Tutk", method, arguments, whileWaiting = whileWaiting)
+    private fun tutk(method: String, arguments: Any? = null) = callChannel(activity, "com.lordario.life.beer/Tutk", method, arguments)
 
     /** The door phone's session with the app, once the app has connected to it. */
     private fun session(uid: String): DoorPhone.Session {
