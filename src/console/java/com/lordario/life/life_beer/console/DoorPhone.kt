@@ -60,8 +60,9 @@ object DoorPhone {
     private fun listen(sid: Int) {
         val uid = IOTCAPIs.deviceUid(sid)
         val known = sessions.lastOrNull { it.sid == sid && it.open }
-        if (known != null && known.uid != uid) known.open = false
-        val session = known?.takeIf { it.open } ?: uid?.let { Session(sid, it, IOTCAPIs.deviceAuth(sid) ?: return).also(sessions::add) } ?: return
+        if (known != null && known.uid != uid) known.open = false // closed, or its slot taken by another connect
+        val session = known?.takeIf { it.open }
+            ?: Session(sid, uid ?: return, IOTCAPIs.deviceAuth(sid) ?: return).also(sessions::add)
         while (true) session.received += String(IOTCAPIs.deviceRead(sid, COMMAND_CHANNEL, 0L) ?: break)
         val now = System.currentTimeMillis()
         if (now - session.announcedAt >= ANNOUNCE_EVERY_MILLIS) {
