@@ -2,8 +2,6 @@ package epic.life.via_intercom
 
 import android.Manifest
 import android.content.Context
-import android.media.MediaFormat
-import android.os.Environment
 import com.lordario.life.life_beer.MainActivity
 import com.lordario.life.life_beer.console.AndroidHost
 import com.lordario.life.life_beer.console.IntercomHost
@@ -22,9 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
-import java.io.File
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -125,18 +120,18 @@ class ViaIntercomPluginTest {
 
     @Test
     fun playLocalPlaysTheLocalTestFile() {
-        val file = File(Environment.getExternalStorageDirectory(), "test.mp4").apply { parentFile!!.mkdirs() }
-        val samples = ByteArray(1024) { it.toByte() }.also { file.writeBytes(it) }
-        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720)
-        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 512)
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, samples)
-        assertEquals("success 0", call("createTexture"))
-        assertEquals("success 0", call("startMonitor", mapOf("p2p" to p2p)))
+        val samples = IntercomHost.file()
+        monitor()
+        // As when the user taps: the decoder has taken the stream's frame and waits in the packet queue for the next.
+        waitFor { decoderWaitsForTheStream() }
         assertEquals("success 0", call("playLocal"))
-        // A stream frame ends the decoder's wait for the stream, if it had begun; then the file plays to its end.
-        IntercomHost.connect(p2p)
+        // The next stream frame ends that wait; then the file plays to its end.
         IntercomHost.video()
-        waitFor { logs("VideoDecoder", "Decode error").isNotEmpty() }
-        assertArrayEquals(samples, IntercomHost.decoded.takeLast(2).let { it[0] + it[1] })
+        waitFor { stopAction() == "monitor_stop" }
+        assertEquals(samples.map { it.toList() }, IntercomHost.decoded.takeLast(2).map { it.toList() })
+    }
+
+    private fun decoderWaitsForTheStream() = Thread.getAllStackTraces().values.any { stack ->
+        stack.any { it.className == VideoDecoder::class.java.name } && stack.any { it.methodName == "waitBufferFramePacket" }
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.os.Environment
 import android.view.Surface
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +20,9 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -63,6 +67,7 @@ object IntercomHost {
         decoded.clear()
         decoderSurface = null
         played.set(0)
+        fileSamples = emptyList()
         val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(MediaFormat.createVideoFormat(AVC, 1280, 720))
             .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatSurface)).build()
@@ -116,12 +121,31 @@ object IntercomHost {
         }
     }
 
+    private fun nal(type: Int, body: ByteArray) = byteArrayOf(0, 0, 0, 1, type.toByte()) + body
+    private val parameterSets = nal(0x67, byteArrayOf(0x42, 0, 0x1f, 0x8d.toByte())) + nal(0x68, byteArrayOf(0xce.toByte(), 0x3c, 0x80.toByte()))
+
     /** Sends one H.264 Annex-B access unit: SPS, PPS and an IDR slice. */
     fun video() {
-        val nal = { type: Int, body: ByteArray -> byteArrayOf(0, 0, 0, 1, type.toByte()) + body }
-        send(VIDEO, nal(0x67, byteArrayOf(0x42, 0, 0x1f, 0x8d.toByte())) + nal(0x68, byteArrayOf(0xce.toByte(), 0x3c, 0x80.toByte())) +
-            nal(0x65, ByteArray(64) { it.toByte() }))
+        send(VIDEO, parameterSets + nal(0x65, ByteArray(64) { it.toByte() }))
         pts += 40_000
+    }
+
+    /** The samples of the test.mp4 that file() gave the device. */
+    private var fileSamples = emptyList<ByteArray>()
+
+    /**
+     * Puts a test.mp4 in the external storage root, as playLocal expects it, and registers its video track with the
+     * device's media extractor: two H.264 samples of 512 bytes (SPS, PPS and an IDR slice, then a P slice). Returns them.
+     */
+    fun file(): List<ByteArray> {
+        val file = File(Environment.getExternalStorageDirectory(), "test.mp4").apply { parentFile!!.mkdirs() }
+        val first = parameterSets + nal(0x65, ByteArray(512 - parameterSets.size - 5) { it.toByte() })
+        fileSamples = listOf(first, nal(0x41, ByteArray(507) { it.toByte() }))
+        file.writeBytes(fileSamples[0] + fileSamples[1])
+        val format = MediaFormat.createVideoFormat(AVC, 1280, 720)
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 512)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, file.readBytes())
+        return fileSamples
     }
 
     /** The intercom drops the link. */
@@ -144,22 +168,25 @@ object IntercomHost {
         return heard
     }
 
-    /** `intercom connect ADDRESS | audio MILLIS | video | drop | status`. */
+    /** `intercom connect ADDRESS | audio MILLIS | video | file | drop | status`. */
     fun command(line: String) {
         val words = line.split(' ').filter { it.isNotEmpty() }
         when (words.firstOrNull()) {
             "connect" -> connect(words[1]).also { println("intercom talks to ${words[1]}") }
             "audio" -> (words.getOrNull(1)?.toInt() ?: 200).let { audio(it); println("intercom sent $it ms of audio") }
             "video" -> video().also { println("intercom sent a video frame") }
+            "file" -> file().let { println("test.mp4 in the external storage root: ${it.size} H.264 samples of ${it[0].size} bytes") }
             "drop" -> drop().also { println("intercom dropped the link") }
             "status" -> {
                 val surface = decoderSurface?.let { if (shadowOf(it).surfaceTexture != null) " onto a texture's surface" else "" }
                 val heard = heard().groupingBy { it.first }.eachCount().entries.joinToString { "${it.value} of type ${it.key}" }
-                println("speaker played ${played.get()} bytes; decoder took ${decoded.size} frames${surface ?: ""}; " +
+                val local = decoded.count { frame -> fileSamples.any { it.contentEquals(frame) } }
+                val fromFile = if (fileSamples.isEmpty()) "" else ", $local of them from test.mp4"
+                println("speaker played ${played.get()} bytes; decoder took ${decoded.size} frames${surface ?: ""}$fromFile; " +
                     "intercom heard ${heard.ifEmpty { "nothing" }}; via_intercom_stop: " + RuntimeEnvironment.getApplication()
                     .getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getString("flutter.via_intercom_stop", null))
             }
-            else -> println("intercom connect ADDRESS | audio MILLIS | video | drop | status")
+            else -> println("intercom connect ADDRESS | audio MILLIS | video | file | drop | status")
         }
     }
 }
