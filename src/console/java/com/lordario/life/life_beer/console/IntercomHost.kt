@@ -141,10 +141,11 @@ object IntercomHost {
         val file = File(Environment.getExternalStorageDirectory(), "test.mp4").apply { parentFile!!.mkdirs() }
         val first = parameterSets + nal(0x65, ByteArray(512 - parameterSets.size - 5) { it.toByte() })
         fileSamples = listOf(first, nal(0x41, ByteArray(507) { it.toByte() }))
-        file.writeBytes(fileSamples[0] + fileSamples[1])
+        val data = fileSamples[0] + fileSamples[1]
+        file.writeBytes(data)
         val format = MediaFormat.createVideoFormat(AVC, 1280, 720)
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 512)
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, file.readBytes())
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, data)
         return fileSamples
     }
 
