@@ -1,8 +1,8 @@
 /*
  * Receives Firebase Cloud Messaging pushes and acts on community call pushes. Each message's data
  * map is flattened into a JSON string and parsed into RenovaFcmCommunityCallPayload. For
- * COMMUNITY_CALL, the push is recorded in analytics, a new log session stores the raw payload, and
- * the same JSON goes to PortSIPService.addCommunityCallViaFcm. Any other action, or any exception
+ * COMMUNITY_CALL, the push is recorded in analytics, a new log session stores the payload without
+ * its LoginPassword, and the whole JSON goes to PortSIPService.addCommunityCallViaFcm. Any other action, or any exception
  * along the way, is dropped after a debug log.
  */
 package com.lordario.life.life_beer.fcm
@@ -10,6 +10,7 @@ package com.lordario.life.life_beer.fcm
 import android.util.Log
 import com.lordario.life.life_beer.fcm.model.RenovaFcmAction
 import com.lordario.life.life_beer.fcm.model.RenovaFcmCommunityCallPayload
+import com.lordario.life.life_beer.fcm.model.withoutLoginPassword
 import com.lordario.life.life_beer.ga.FirebaseEventAnalytics
 import com.lordario.life.life_beer.telecom.PortSIPService
 import com.lordario.life.life_beer.util.LogFileUtil
@@ -25,7 +26,7 @@ class FirebaseMessagingServiceImpl : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
-        Log.d(TAG, "onMessageReceived: data=${message.data}")
+        Log.d(TAG, "onMessageReceived: data=${message.data - "LoginPassword"}")
         // parsePayload always returns a string, so handleRenovaMessage runs for every message,
         // including ones that lack all of these keys.
         val payload = parsePayload(message)
@@ -64,7 +65,7 @@ class FirebaseMessagingServiceImpl : FirebaseMessagingService() {
                     LogFileUtil.startNewLogSession("來電呼叫", "${payload.calleeId}_${payload.calleeSubId}")
                     LogFileUtil.appendTextToSessionLogFile(applicationContext, "\n")
                     LogFileUtil.appendTextToSessionLogFile(applicationContext, "收到VOIP推播")
-                    LogFileUtil.appendTextToSessionLogFile(applicationContext, payloadJson)
+                    LogFileUtil.appendTextToSessionLogFile(applicationContext, payloadJson.withoutLoginPassword())
                     // 來電呼叫
                     PortSIPService.addCommunityCallViaFcm(this, payloadJson)
                 }

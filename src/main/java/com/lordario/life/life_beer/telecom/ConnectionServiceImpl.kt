@@ -19,6 +19,7 @@ import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.util.Log
 import com.lordario.life.life_beer.fcm.model.RenovaFcmCommunityCallPayload
+import com.lordario.life.life_beer.fcm.model.withoutLoginPassword
 import com.lordario.life.life_beer.ga.FirebaseEventAnalytics
 import com.google.gson.GsonBuilder
 
@@ -81,7 +82,7 @@ class ConnectionServiceImpl : ConnectionService() {
         request: ConnectionRequest?
     ): Connection {
         FirebaseEventAnalytics.logEvent("doorphone_calling_start")
-        Log.d(TAG, "onCreateIncomingConnection: request=$request")
+        Log.d(TAG, "onCreateIncomingConnection: accountHandle=${request?.accountHandle}")
 
         // If the extras or the key are missing, Gson receives null and returns null, so the
         // connection is built with a null payload. The date format must match the one
@@ -91,7 +92,7 @@ class ConnectionServiceImpl : ConnectionService() {
             .setDateFormat("yyyy/MM/dd HH:mm:ss")
             .create()
             .fromJson(communityCallPayloadJson, RenovaFcmCommunityCallPayload::class.java);
-        Log.d(TAG, "onCreateIncomingConnection: communityCallPayloadJson=$communityCallPayloadJson")
+        Log.d(TAG, "onCreateIncomingConnection: communityCallPayloadJson=${communityCallPayloadJson?.withoutLoginPassword()}")
 
         return ConnectionImpl(this, communityCallPayload).apply {
             // PROPERTY_SELF_MANAGED exists only from API 26 (O), so the property is set only on

@@ -16,6 +16,7 @@ import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.util.Log
 import com.lordario.life.life_beer.fcm.model.RenovaFcmCommunityCallPayload
+import com.lordario.life.life_beer.fcm.model.withoutLoginPassword
 import com.lordario.life.life_beer.util.ContextUtil
 import com.google.gson.GsonBuilder
 
@@ -51,8 +52,7 @@ class MyTelecomManager(private val context: Context) {
      */
     fun registerPhoneAccount() {
         val phoneAccount = PhoneAccount.Builder(phoneAccountHandle, this.applicationName)
-            .setCapabilities(PhoneAccount.CAPABILITY_CONNECTION_MANAGER)
-            .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER)
+            .setCapabilities(PhoneAccount.CAPABILITY_CONNECTION_MANAGER or PhoneAccount.CAPABILITY_CALL_PROVIDER)
             .setShortDescription("對講呼叫")
             .build()
 
@@ -76,7 +76,7 @@ class MyTelecomManager(private val context: Context) {
     fun addNewInComingCallFromPortSIPWithFcmPayload(
         communityCallPayload: RenovaFcmCommunityCallPayload
     ) {
-        Log.d(TAG, "addNewInComingCallFromFcm: communityCallPayload=$communityCallPayload")
+        Log.d(TAG, "addNewInComingCallFromFcm: communityCallPayload=${communityCallPayload.withoutLoginPassword()}")
 
         // The payload is sent as JSON in the extras, using the date format that
         // ConnectionServiceImpl expects when it reads it back.

@@ -30,6 +30,7 @@ import com.lordario.life.life_beer.databinding.ActivityPortSipCallBinding
 import com.lordario.life.life_beer.databinding.DialogAlertBinding
 import com.lordario.life.life_beer.fcm.model.RenovaFcmAction
 import com.lordario.life.life_beer.fcm.model.RenovaFcmCommunityCallPayload
+import com.lordario.life.life_beer.fcm.model.withoutLoginPassword
 import com.lordario.life.life_beer.pref.BeerPrefManager
 import com.lordario.life.life_beer.renova.TutkService
 import com.lordario.life.life_beer.util.LogFileUtil
@@ -39,6 +40,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -46,7 +48,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Delegating OnPortSIPEvent to a shared default object means only the two events overridden below
- * change behaviour. MainScope makes every launch here run on the main thread.
+ * change behaviour. MainScope makes every launch here run on the main thread; onDestroy cancels it.
  */
 class PortSIPCallActivity :
     BaseActivity(R.layout.activity_port_sip_call),
@@ -145,10 +147,10 @@ class PortSIPCallActivity :
                     EXTRA_COMMUNITY_CALL_PAYLOAD, RenovaFcmCommunityCallPayload::class.java
                 )
             } else {
-                intent.getSerializableExtra(EXTRA_COMMUNITY_CALL_PAYLOAD) as RenovaFcmCommunityCallPayload
+                intent.getSerializableExtra(EXTRA_COMMUNITY_CALL_PAYLOAD) as RenovaFcmCommunityCallPayload?
             }
 
-        Log.d(TAG, "onCreate: communityCallPayload=$communityCallPayload")
+        Log.d(TAG, "onCreate: communityCallPayload=${communityCallPayload?.withoutLoginPassword()}")
 
         binding.communityNameTextView.text = communityCallPayload?.callerName
 
@@ -213,7 +215,8 @@ class PortSIPCallActivity :
             Log.d(TAG, "bind to portSIPService")
             // The coroutine suspends until onServiceConnected resumes it with the connection
             // itself. The lines after it therefore run only once serviceInstance can be read. If
-            // the service never connects, they never run.
+            // the service never connects, they never run. The connection is kept from the bind on,
+            // so onDestroy unbinds it even then.
             portSIPServiceConn = suspendCancellableCoroutine { continuation ->
                 bindService(
                     Intent(this@PortSIPCallActivity, PortSIPService::class.java),
@@ -222,7 +225,7 @@ class PortSIPCallActivity :
                             super.onServiceConnected(name, binder)
                             continuation.resume(this)
                         }
-                    },
+                    }.also { portSIPServiceConn = it },
                     Context.BIND_AUTO_CREATE
                 )
             }
@@ -261,6 +264,7 @@ class PortSIPCallActivity :
     override fun onDestroy() {
         Log.d(TAG, "onDestroy")
         super.onDestroy()
+        cancel()
         // The listener is removed before unbinding so the service stops calling back into a
         // destroyed activity.
         binding.portSIPVideoRenderer.release()
@@ -285,8 +289,8 @@ class PortSIPCallActivity :
             delay(1000L)
         }
 
-        // The delay loop can outlive the activity. This check stops a hang-up, log entry and toast
-        // from happening after the screen is already gone.
+        // onDestroy cancels the delay loop with the scope. This check also keeps a hang-up, log
+        // entry and toast from happening after the screen is already gone.
         if (!isDestroyed) {
             LogFileUtil.appendTextToSessionLogFile(
                 applicationContext,

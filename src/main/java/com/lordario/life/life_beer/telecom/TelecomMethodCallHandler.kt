@@ -65,7 +65,7 @@ class TelecomMethodCallHandler(
                 if (!activity.isServiceRunning(PortSIPService::class.java)) {
                     result.success(false)
                 } else {
-                    CoroutineScope(Dispatchers.Default).launch {
+                    CoroutineScope(Dispatchers.Main).launch {
                         // Bind to the running service and suspend until the connection is established
                         val serviceInstanceConnection =
                             suspendCancellableCoroutine<ServiceInstanceConnection<PortSIPService>> {

@@ -32,7 +32,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class DoorPhoneCallTest {
@@ -43,7 +47,7 @@ class DoorPhoneCallTest {
         mapOf(
             "action" to action, "CommunityID" to "C1", "CalleeID" to "U100", "CallerName" to "Lobby",
             "CallerID" to "D1", "CallerSubID" to "1", "CallerModelID" to "M", "CallerModelSubID" to "0",
-            "CallerIP" to "127.0.0.1", "LoginUID" to "TUTKUID", "LoginPassword" to "pw", "JPG" to "",
+            "CallerIP" to "127.0.0.1", "LoginUID" to "TUTKUID", "LoginPassword" to "door-secret", "JPG" to "",
             "Time" to "2026/12/18 10:00:00", "serial" to "s1", "GMTiOS" to "+8",
         ) + listOfNotNull(calleeSubId?.let { "CalleeSubID" to it })
     )
@@ -103,6 +107,12 @@ class DoorPhoneCallTest {
         idleFor(31)
         assertNull(engine.getSession(session))
         assertTrue(screen.isFinishing)
+
+        // The password stays out of the session log and of the app's logcat (Android's own telecom log prints the extras).
+        val sessionLogs = File(app.filesDir, "session_logs").walk().filter { it.isFile }.map { it.readText() }.toList()
+        assertTrue(sessionLogs.any { "收到VOIP推播" in it })
+        val appLogs = ShadowLog.getLogs().filter { it.tag != "TelecomFramework" }.map { it.msg }
+        assertTrue((appLogs + sessionLogs).none { "door-secret" in it })
     }
 
     @Test
@@ -216,6 +226,14 @@ class DoorPhoneCallTest {
         assertEquals("success true", call("GET_PHONE_ACCOUNT_ENABLED_METHOD_NAME"))
 
         ringingCall()
-        assertEquals("success true", call("HAS_COMING_CALL_METHOD_NAME"))
+        val reply = AtomicReference<Pair<Any?, Boolean>>() // the reply, and whether it came on the main thread as Flutter needs
+        main.flutterEngine!!.dartExecutor.binaryMessenger.send("com.lordario.life.beer/Telecom", MethodCall("HAS_COMING_CALL_METHOD_NAME", null),
+            object : MethodChannel.Result {
+                override fun success(result: Any?) = reply.set(result to (Looper.myLooper() == Looper.getMainLooper()))
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+                override fun notImplemented() {}
+            })
+        pumpUntil(5_000L) { reply.get() != null }
+        assertEquals(true to true, reply.get())
     }
 }

@@ -5,6 +5,9 @@
  */
 package com.lordario.life.life_beer.fcm.model
 
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
 import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
@@ -34,3 +37,13 @@ data class RenovaFcmCommunityCallPayload (
     @SerializedName("GMT") val GMT: String,
     @SerializedName("GMTiOS") val GMTiOS: String
 ) : Serializable
+
+/**
+ * The payload's JSON as logs take it: the LoginPassword key is dropped, so the password is never
+ * written to logcat or a session log file.
+ */
+fun String.withoutLoginPassword(): String = JsonParser.parseString(this).withoutLoginPassword()
+
+fun RenovaFcmCommunityCallPayload.withoutLoginPassword(): String = Gson().toJsonTree(this).withoutLoginPassword()
+
+private fun JsonElement.withoutLoginPassword() = asJsonObject.apply { remove("LoginPassword") }.toString()
