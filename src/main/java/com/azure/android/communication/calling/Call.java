@@ -18,6 +18,7 @@ import com.azure.android.communication.common.PhoneNumberIdentifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,16 +32,16 @@ public final class Call {
      */
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     /**
-     * Each event kind keeps its own plain ArrayList of listeners, and the static handlers iterate
-     * these lists directly. A listener therefore must not add or remove a listener of the same
-     * kind from inside its own callback.
+     * Each event kind keeps its own copy-on-write list of listeners, and the static handlers iterate
+     * a snapshot of it. A listener may therefore be added or removed from any thread, or from
+     * inside a callback, while an event of the same kind is being dispatched.
      */
-    private List<PropertyChangedListener> OnIdChangedListeners = new ArrayList<>();
-    private List<PropertyChangedListener> OnStateChangedListeners = new ArrayList<>();
-    private List<ParticipantsUpdatedListener> OnRemoteParticipantsUpdatedListeners = new ArrayList<>();
-    private List<LocalVideoStreamsUpdatedListener> OnLocalVideoStreamsUpdatedListeners = new ArrayList<>();
-    private List<PropertyChangedListener> OnIsMutedChangedListeners = new ArrayList<>();
-    private List<PropertyChangedListener> OnTotalParticipantCountChangedListeners = new ArrayList<>();
+    private List<PropertyChangedListener> OnIdChangedListeners = new CopyOnWriteArrayList<>();
+    private List<PropertyChangedListener> OnStateChangedListeners = new CopyOnWriteArrayList<>();
+    private List<ParticipantsUpdatedListener> OnRemoteParticipantsUpdatedListeners = new CopyOnWriteArrayList<>();
+    private List<LocalVideoStreamsUpdatedListener> OnLocalVideoStreamsUpdatedListeners = new CopyOnWriteArrayList<>();
+    private List<PropertyChangedListener> OnIsMutedChangedListeners = new CopyOnWriteArrayList<>();
+    private List<PropertyChangedListener> OnTotalParticipantCountChangedListeners = new CopyOnWriteArrayList<>();
     /**
      * This is the native handle passed as the first argument to every native call. finalize sets
      * it to 0 after releasing it.

@@ -7,8 +7,8 @@
  */
 package com.azure.android.communication.calling;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class RecordingCallFeature extends CallFeature {
 	RecordingCallFeature(long nativeHandle, boolean released) {
@@ -46,7 +46,7 @@ public final class RecordingCallFeature extends CallFeature {
 			listener.onPropertyChanged(listenerArgs);
 		}
 	}
-	private List<PropertyChangedListener> OnIsRecordingActiveChangedListeners = new ArrayList<PropertyChangedListener>();
+	private List<PropertyChangedListener> OnIsRecordingActiveChangedListeners = new CopyOnWriteArrayList<PropertyChangedListener>();
 
 	/**
 	 * Add a listener from the IsRecordingActiveChanged event.

@@ -14,6 +14,7 @@ import com.azure.android.communication.common.CommunicationIdentifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class RemoteParticipant {
 	/**
@@ -113,8 +114,8 @@ public final class RemoteParticipant {
 			listenerArgs = ProjectedObjectCache.getOrCreate(arg, ModelClass.PropertyChangedEvent, PropertyChangedEvent.class, false);
 		}
 		// Listeners run synchronously on the thread that native code calls in on, in the order
-		// they were added. The list must not be changed from inside a listener during this loop,
-		// since ArrayList iteration fails on concurrent modification.
+		// they were added. The loop walks a snapshot of the copy-on-write list, so a listener
+		// added or removed meanwhile does not disturb it.
 		for (PropertyChangedListener listener : instance.OnStateChangedListeners) {
 			listener.onPropertyChanged(listenerArgs);
 		}
@@ -123,7 +124,7 @@ public final class RemoteParticipant {
 	 * Keeps listeners in add order; duplicates are allowed and each copy is called, and remove
 	 * drops only the first match.
 	 */
-	private List<PropertyChangedListener> OnStateChangedListeners = new ArrayList<PropertyChangedListener>();
+	private List<PropertyChangedListener> OnStateChangedListeners = new CopyOnWriteArrayList<PropertyChangedListener>();
 
 	/**
 	 * Add a listener from the StateChanged event.
@@ -165,7 +166,7 @@ public final class RemoteParticipant {
 			listener.onPropertyChanged(listenerArgs);
 		}
 	}
-	private List<PropertyChangedListener> OnIsMutedChangedListeners = new ArrayList<PropertyChangedListener>();
+	private List<PropertyChangedListener> OnIsMutedChangedListeners = new CopyOnWriteArrayList<PropertyChangedListener>();
 
 	/**
 	 * Add a listener from the IsMutedChanged event.
@@ -200,7 +201,7 @@ public final class RemoteParticipant {
 			listener.onPropertyChanged(listenerArgs);
 		}
 	}
-	private List<PropertyChangedListener> OnIsSpeakingChangedListeners = new ArrayList<PropertyChangedListener>();
+	private List<PropertyChangedListener> OnIsSpeakingChangedListeners = new CopyOnWriteArrayList<PropertyChangedListener>();
 
 	/**
 	 * Add a listener from the IsSpeakingChanged event.
@@ -235,7 +236,7 @@ public final class RemoteParticipant {
 			listener.onPropertyChanged(listenerArgs);
 		}
 	}
-	private List<PropertyChangedListener> OnDisplayNameChangedListeners = new ArrayList<PropertyChangedListener>();
+	private List<PropertyChangedListener> OnDisplayNameChangedListeners = new CopyOnWriteArrayList<PropertyChangedListener>();
 
 	/**
 	 * Add a listener from the DisplayNameChanged event.
@@ -272,7 +273,7 @@ public final class RemoteParticipant {
 			listener.onRemoteVideoStreamsUpdated(listenerArgs);
 		}
 	}
-	private List<RemoteVideoStreamsUpdatedListener> OnVideoStreamsUpdatedListeners = new ArrayList<RemoteVideoStreamsUpdatedListener>();
+	private List<RemoteVideoStreamsUpdatedListener> OnVideoStreamsUpdatedListeners = new CopyOnWriteArrayList<RemoteVideoStreamsUpdatedListener>();
 
 	/**
 	 * Add a listener from the VideoStreamsUpdated event.

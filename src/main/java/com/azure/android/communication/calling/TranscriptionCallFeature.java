@@ -8,9 +8,9 @@
  */
 package com.azure.android.communication.calling;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Transcription call feature.
@@ -52,7 +52,7 @@ public final class TranscriptionCallFeature extends CallFeature {
      * Listeners of this wrapper only; the static handler reads them after resolving the instance
      * handle.
      */
-    private List<PropertyChangedListener> OnIsTranscriptionActiveChangedListeners = new ArrayList<PropertyChangedListener>();
+    private List<PropertyChangedListener> OnIsTranscriptionActiveChangedListeners = new CopyOnWriteArrayList<PropertyChangedListener>();
     /**
      * Entry point from native code. If no wrapper is found for instanceHandle the event is
      * dropped, and an eventArgsHandle of 0 reaches listeners as null.

@@ -52,6 +52,10 @@ class CallTest {
     @Test
     fun holdAndResumeMoveTheStateAndAFailedActionFailsItsFuture() {
         val heard = mutableListOf<CallState>()
+        // A listener that removes itself on its first event: the one after it still hears that event.
+        call.addOnStateChangedListener(object : PropertyChangedListener {
+            override fun onPropertyChanged(event: PropertyChangedEvent?) = call.removeOnStateChangedListener(this)
+        })
         call.addOnStateChangedListener { heard += call.state }
         call.hold().get()
         call.resume().get()
