@@ -85,6 +85,15 @@ class CommonLibraryTest {
         val code = shadowOf(activity).nextStartedActivityForResult.requestCode
         activity.dispatchActivityResult(code, Activity.RESULT_CANCELED, null)
         assertTrue(cancelled.getCompletionExceptionOrNull() is ActivityCancelResultException)
+
+        // Two requests pending at once each get their own result.
+        val first = startUnconfined { activity.startActivityForResultSuspend<TargetActivity>() }
+        val firstCode = shadowOf(activity).nextStartedActivityForResult.requestCode
+        val second = startUnconfined { activity.startActivityForResultSuspend<TargetActivity>() }
+        activity.dispatchActivityResult(shadowOf(activity).nextStartedActivityForResult.requestCode, Activity.RESULT_OK, null)
+        activity.dispatchActivityResult(firstCode, Activity.RESULT_OK, data)
+        assertSame(data, first.getCompleted())
+        assertNull(second.getCompleted())
     }
 
     @Test
@@ -105,6 +114,11 @@ class CommonLibraryTest {
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         val notGranted = refused.getCompletionExceptionOrNull() as PermissionsNotGrantedException
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), notGranted.permissions.map { it.permission })
+
+        // An interrupted dialog delivers empty arrays: that grants nothing.
+        val interrupted = startUnconfined { activity.requestPermissionsSuspend(asked) }
+        activity.dispatchRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, emptyArray(), intArrayOf())
+        assertTrue(interrupted.getCompletionExceptionOrNull() is PermissionsNotGrantedException)
     }
 
     @Test

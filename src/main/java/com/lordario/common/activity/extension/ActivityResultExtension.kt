@@ -1,8 +1,7 @@
 /*
  * Turns startActivityForResult into a suspend call: the Activity must forward onActivityResult to
- * dispatchActivityResult, which hands it to the one listener kept for that Activity in a weak map;
- * that listener resumes or cancels the waiting coroutine and is removed once it consumes the
- * result.
+ * dispatchActivityResult, which hands it to each listener kept for that Activity in a weak map;
+ * a listener resumes or cancels its waiting coroutine and is removed once it consumes the result.
  */
 package com.lordario.common.activity.extension
 
@@ -16,11 +15,11 @@ import kotlin.math.abs
 import kotlin.random.Random
 
 /**
- * Weak keys let a destroyed Activity and its listener be collected; there is one entry per
- * Activity, so a later registration replaces an earlier one.
+ * Weak keys let a destroyed Activity and its listeners be collected; each Activity keeps a list,
+ * so a later registration waits beside an earlier one.
  */
 private val externalOnActivityResultListenerMap =
-    WeakHashMap<Activity, OnActivityResultListener>()
+    WeakHashMap<Activity, MutableList<OnActivityResultListener>>()
 
 fun Activity.dispatchActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     getOnActivityResultListeners().forEach {
@@ -57,17 +56,16 @@ suspend inline fun <reified T : Activity> Activity.startActivityForResultSuspend
     }
 
 private fun Activity.getOnActivityResultListeners(): List<OnActivityResultListener> {
-    return externalOnActivityResultListenerMap.filter { it.key == this }.map { it.value }
+    return externalOnActivityResultListenerMap.filter { it.key == this }.flatMap { it.value }
 }
 
 fun Activity.addOnActivityResultListener(onActivityResultListener: OnActivityResultListener) {
-    externalOnActivityResultListenerMap[this] = object : OnActivityResultListener {
+    externalOnActivityResultListenerMap.getOrPut(this) { mutableListOf() } += object : OnActivityResultListener {
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
             val consume = onActivityResultListener.onActivityResult(requestCode, resultCode, data)
             if (consume) {
-                // Two-argument remove drops the entry only if it still maps to this wrapper,
-                // leaving a newer registration intact.
-                externalOnActivityResultListenerMap.remove(this@addOnActivityResultListener, this)
+                // Only this wrapper leaves the Activity's list; other registrations stay.
+                externalOnActivityResultListenerMap[this@addOnActivityResultListener]?.remove(this)
             }
             return true
         }

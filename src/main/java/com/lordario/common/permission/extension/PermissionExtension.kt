@@ -1,6 +1,6 @@
 /*
  * Turns the callback-based runtime permission request into a suspend call.
- * requestPermissionsSuspend stores a listener for the Activity in a weak map and requests
+ * requestPermissionsSuspend adds a listener to the Activity's list in a weak map and requests
  * permissions with a random code. The Activity must forward its results into
  * dispatchRequestPermissionsResult. The listener then resumes the coroutine or cancels it with the
  * denied permissions, and its wrapper unregisters itself.
@@ -19,10 +19,10 @@ import kotlin.random.Random
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * Weak keys let a finished Activity be collected. The map holds one listener per Activity, so a
- * new request replaces one still pending.
+ * Weak keys let a finished Activity be collected. The map holds a list of listeners per Activity,
+ * so a new request waits beside one still pending.
  */
-private val externalOnRequestPermissionsResultListenerMap = WeakHashMap<Activity, OnRequestPermissionsResultListener>()
+private val externalOnRequestPermissionsResultListenerMap = WeakHashMap<Activity, MutableList<OnRequestPermissionsResultListener>>()
 
 fun Activity.dispatchRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
 	getOnRequestPermissionsResultListeners().forEach {
@@ -45,6 +45,11 @@ suspend fun Activity.requestPermissionsSuspend(permissions: Array<out String>): 
 							val permissionsResult = permissions.mapIndexed { index, s ->
 								Permission(s, PermissionStatus.fromId(grantResults[index]))
 							}.toTypedArray()
+							// An interrupted request delivers empty arrays: nothing was granted.
+							if (permissionsResult.isEmpty()) {
+								continuation.cancel(PermissionsNotGrantedException(emptyList()))
+								return true
+							}
 
 							for (result in permissionsResult) {
 								if (result.permissionStatus != PermissionStatus.GRANTED) {
@@ -75,10 +80,10 @@ suspend fun Activity.requestPermissionsSuspend(permissions: Array<out String>): 
 }
 
 private fun Activity.getOnRequestPermissionsResultListeners(): List<OnRequestPermissionsResultListener> {
-	// Each Activity has at most one entry, so the list holds zero or one listener.
+	// A copy of the Activity's listeners, so a listener may unregister itself while they are called.
 	val result = externalOnRequestPermissionsResultListenerMap.filter {
 		it.key == this
-	}.map {
+	}.flatMap {
 		it.value
 	}
 	return result
@@ -86,12 +91,12 @@ private fun Activity.getOnRequestPermissionsResultListeners(): List<OnRequestPer
 
 private fun Activity.addOnRequestPermissionsResultListener(onActivityResultListener: OnRequestPermissionsResultListener) {
 	// The wrapper unregisters itself once the wrapped listener has handled a result
-	externalOnRequestPermissionsResultListenerMap[this] = object : OnRequestPermissionsResultListener {
+	externalOnRequestPermissionsResultListenerMap.getOrPut(this) { mutableListOf() } += object : OnRequestPermissionsResultListener {
 		override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
 			if (onActivityResultListener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
-				// The two-argument remove deletes the entry only if it still maps to this wrapper.
-				// A newer listener stored for the same Activity is therefore kept.
-				externalOnRequestPermissionsResultListenerMap.remove(this@addOnRequestPermissionsResultListener, this)
+				// Only this wrapper leaves the Activity's list. Other listeners stored for the same
+				// Activity are therefore kept.
+				externalOnRequestPermissionsResultListenerMap[this@addOnRequestPermissionsResultListener]?.remove(this)
 			}
 			return true
 		}

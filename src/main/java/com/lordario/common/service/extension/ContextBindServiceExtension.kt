@@ -18,21 +18,24 @@ import kotlin.coroutines.resume
 
 /**
  * T is reified so the Intent can target T's class. The returned connection is the one to pass to
- * unbindService later.
+ * unbindService later. A caller cancelled before the service connects has the binding undone, and
+ * one whose bindService fails is cancelled.
  */
 suspend inline fun <reified T : Service> Context.bindServiceSuspend(
     flags: Int = Context.BIND_AUTO_CREATE,
 ): ServiceInstanceConnection<T> =
     suspendCancellableCoroutine { coroutine ->
-        bindService(Intent(this, T::class.java),
+        if (!bindService(Intent(this, T::class.java),
             object : ServiceInstanceConnection<T>() {
                 override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
                     // The super call runs first so that serviceInstance is already set when the
                     // caller resumes.
                     super.onServiceConnected(name, binder)
-                    coroutine.resume(this)
+                    // A reconnect after the service's process restarted finds the caller resumed.
+                    if (coroutine.isActive) coroutine.resume(this)
                 }
 
-            }, flags)
+            }.also { connection -> coroutine.invokeOnCancellation { unbindService(connection) } }, flags)
+        ) coroutine.cancel()
 
     }

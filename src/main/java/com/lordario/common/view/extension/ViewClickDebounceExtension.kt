@@ -21,8 +21,8 @@ fun View.setOnClickListenerDebounced(
         if (clickable) {
             onClickListener.onClick(it)
             // Ignore further clicks until the debounce time has passed
+            clickable = false
             CoroutineScope(Dispatchers.Main).launch {
-                clickable = false
                 // With the default of 300, a second click 200 ms later is ignored, and one 350 ms
                 // later is handled.
                 delay(debounceTimeMillis)
