@@ -438,7 +438,7 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 		 * Cleared by kill, and checked after each sleep so the thread exits within about one
 		 * second.
 		 */
-		private boolean bKeepRunning = true;
+		private volatile boolean bKeepRunning = true;
 
 		@Override
 		public void run() {
@@ -649,8 +649,9 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 						Logger.i("### Comm_P2PTunnel ###","P2PTunnelAgentInitialize Success！");
 
 						// The client is created only once and reused by later attempts, so its
-						// constructor arguments are fixed at first success.
-						if (mP2pClient == null) {
+						// constructor arguments are fixed at first success. None is created after
+						// kill, as stopThread may already have cleared it.
+						if (mP2pClient == null && bKeepRunning) {
 							Logger.d("### Comm_P2PTunnel ###", "ReegaService.g_ReegaServiceIP = " + Parameter.g_ReegaServiceIP);
 							mP2pClient = new pdvp2pclient(mContext, m_commApis, Parameter.g_ReegaServiceIP, 5062, "127.0.0.1", 8060);
 						}
@@ -806,7 +807,7 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 
 
 	/**
-	 * Logs every tunnel status change. A non-zero error also builds a community_message intent
+	 * Logs every tunnel status change. A non-zero error also broadcasts a community_message intent
 	 * with the tunnel_link_fail command.
 	 */
 	@Override
@@ -815,6 +816,7 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 		if (error != 0) {
 			Intent comm = new Intent("community_message");
 			comm.putExtra("community_cmd", "tunnel_link_fail");
+			sendBroadcast(comm);
 		}
 	}
 

@@ -313,7 +313,7 @@ public class SoleService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
     }
 
     private class CTUTK_Connect_Check extends Thread {
-        private boolean bKeepRunning = true;
+        private volatile boolean bKeepRunning = true;
 
         CTUTK_Connect_Check() {
         }
@@ -389,7 +389,7 @@ public class SoleService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
                 }
                 Logger.i("### Comm_P2PTunnel ###", "P2PTunnelAgentInitialize Success！");
 
-                if (mP2pClient == null) {
+                if (mP2pClient == null && bKeepRunning) {
                     Logger.d("### Comm_P2PTunnel ###", "ReegaService.g_ReegaServiceIP = " + Parameter.g_ReegaServiceIP);
                     Logger.d("### Comm_P2PTunnel ###", "SplashActivity.g_TutkIP = " + Parameter.g_TutkIP);
                     mP2pClient = new pdvp2pclient(mContext, m_commApis, Parameter.g_TutkIP, 5062, "127.0.0.1", 8060);
@@ -464,7 +464,7 @@ public class SoleService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
         Logger.i("### Comm_P2PTunnel ###", "TunnelStatusCB: SID[ " + SID + "] ErrorCode[" + State + "]");
 
         if (State != 0) {
-            new Intent("community_message").putExtra("community_cmd", "tunnel_link_fail");
+            sendBroadcast(new Intent("community_message").putExtra("community_cmd", "tunnel_link_fail"));
         }
     }
 

@@ -503,6 +503,7 @@ public class SysdoorService extends Service implements P2PTunnelAPIs.IP2PTunnelC
         {
         	final Intent intent = new Intent("community_message");
         	intent.putExtra("community_cmd", "tunnel_link_fail");
+        	sendBroadcast(intent);
 
         }
     }
@@ -560,7 +561,7 @@ public class SysdoorService extends Service implements P2PTunnelAPIs.IP2PTunnelC
 			/**
 			 * Cleared only by kill; every wait step and every stage of initTUTK checks it.
 			 */
-			private boolean bKeepRunning = true;
+			private volatile boolean bKeepRunning = true;
 
 
 			public void run() {
@@ -788,8 +789,9 @@ public class SysdoorService extends Service implements P2PTunnelAPIs.IP2PTunnelC
 	                		                
 	                // The client is built only once, with the value of Parameter.g_TutkIP at that
 	                // moment; a later change to that value takes effect only after stopThread
-	                // clears the client.
-	                if (mP2pClient == null)
+	                // clears the client. None is built after kill, as stopThread may already
+	                // have cleared it.
+	                if (mP2pClient == null && bKeepRunning)
 	                    mP2pClient = new pdvp2pclient(mContext, m_commApis, Parameter.g_TutkIP, 5062, "127.0.0.1", 8060);
 	                
 

@@ -36,7 +36,7 @@ public class pdvp2pclient
 	private TUTK_WATCHDOG tutkWatchdog;
 	private DatagramSocket socket_a;
 	private int connect_breakflg;
-	private int connectflg,loginflg,connect_cnt,nbufsize,retsid;
+	private volatile int connectflg,loginflg,connect_cnt,nbufsize,retsid;
 	
 	static public String DevUID;
 	
@@ -702,7 +702,8 @@ public class pdvp2pclient
         {
         	int mapIndex = m_nMapP2pSipCmd;
         	m_nMapP2pSipCmd = -1;
-        	pdvp2pclient.p2pclient.delsipcmdtunnel();
+        	if( p2pclient != null )
+        		p2pclient.delsipcmdtunnel();
         	m_commApis.P2PTunnelAgent_StopPortMapping(mapIndex);
         	Logger.i(LOG_TAG, "SIP CMD P2PTunnelAgent_StopPortMapping(19004, "+sipcmdremote+")=" + m_nMapP2pSipCmd);
         	sendSyslog(sysserverip,"SIP CMD P2PTunnelAgent_StopPortMapping(19004, "+sipcmdremote+")=" + m_nMapP2pSipCmd);

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tw.gigatech.sdk.RenovaTUTK
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelServicesTest {
@@ -176,5 +178,58 @@ class TunnelServicesTest {
         val agent = agent(SoleService::class.java)
         stop(SoleService::class.java)
         assertTornDown(tunnel, sid, agent)
+    }
+
+    /**
+     * The service is destroyed while its checker waits on an agent initialise that outlasts stopThread's
+     * wait; once the initialise returns, no client is made that nothing would stop.
+     */
+    private fun destroyDuringSlowInitialise(serviceClass: Class<out Service>, client: () -> pdvp2pclient?) {
+        val entered = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        // Holding the agent's lock keeps the checker in its first deinitialise until the slow agent is in place.
+        val service = synchronized(P2PTunnelAPIs::class.java) {
+            start(serviceClass).also {
+                serviceClass.getDeclaredField("m_commApis").apply { isAccessible = true }
+                    .set(null, object : P2PTunnelAPIs(it as P2PTunnelAPIs.IP2PTunnelCallback) {
+                        override fun P2PTunnelAgentInitialize(maxConnections: Int): Int {
+                            entered.countDown()
+                            release.await(10, TimeUnit.SECONDS)
+                            return super.P2PTunnelAgentInitialize(maxConnections)
+                        }
+                    })
+            }
+        }
+        val checker = serviceClass.getDeclaredField("ctutk_connect_check").apply { isAccessible = true }.get(service) as Thread
+        assertTrue(entered.await(10, TimeUnit.SECONDS))
+        stop(serviceClass)
+        release.countDown()
+        checker.join(10_000L)
+        assertFalse(checker.isAlive)
+        assertNull(client())
+        agent(serviceClass).P2PTunnelAgentDeInitialize()
+    }
+
+    @Test
+    fun servicesDestroyedDuringASlowInitialiseLeaveNoClient() {
+        destroyDuringSlowInitialise(RegisterService::class.java) { RegisterService.mP2pClient }
+        destroyDuringSlowInitialise(SysdoorService::class.java) { SysdoorService.mP2pClient }
+        RenovaTUTK.CommunityCall_LoginUID = "COMMUNITY-UID-000001"
+        RenovaTUTK.CommunityCall_UserName = "resident"
+        RenovaTUTK.CommunityCall_LoginPassword = "secret"
+        destroyDuringSlowInitialise(SoleService::class.java) { SoleService.mP2pClient }
+    }
+
+    @Test
+    fun soleServiceReportsATunnelTheDeviceEnds() {
+        RenovaTUTK.CommunityCall_LoginUID = "COMMUNITY-UID-000001"
+        RenovaTUTK.CommunityCall_UserName = "resident"
+        RenovaTUTK.CommunityCall_LoginPassword = "secret"
+        val service = start(SoleService::class.java)
+        await { service.tutkStat }
+        IOTCAPIs.deviceClose(SoleService.stat)
+        assertTrue(shadowOf(app).broadcastIntents.any {
+            it.action == "community_message" && it.getStringExtra("community_cmd") == "tunnel_link_fail"
+        })
     }
 }
