@@ -526,7 +526,7 @@ public class pdvp2pclient
     }
 	private class TUTK_WATCHDOG extends Thread
 	{	
-	    private boolean bKeepRunning = true;
+	    private volatile boolean bKeepRunning = true;
 	    private boolean bRunflg = true;
 
 	    private int channel = 1;
