@@ -152,9 +152,9 @@ public class P2PMsg {
             if(!f.exists()){
                 f.createNewFile();
             }
-            FileOutputStream out = new FileOutputStream(filePath, append);
-            out.write(byteArray);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(filePath, append)) {
+                out.write(byteArray);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -34,7 +34,7 @@ public class P2PMsgHelper {
     // 发送P2P消息
    public void P2PMsgSendString(String string) {
        byte[] byte_array = string.getBytes(Charsets.UTF_8);
-       p2pMsg.p2pMsgChannelSend(1, 1, 1, 1, 1, byte_array, string.length());
+       p2pMsg.p2pMsgChannelSend(1, 1, 1, 1, 1, byte_array, byte_array.length);
     }
 
     // P2P消息配置

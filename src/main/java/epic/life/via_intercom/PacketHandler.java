@@ -30,7 +30,7 @@ public class PacketHandler {
      */
     private static int           TIMEOUT              = 10 * 1000;
 
-    private boolean              isStarting           = false;
+    private volatile boolean     isStarting           = false;
     private boolean              isFrameArrive        = false;
     private boolean              isAudio              = false;
     /**
@@ -55,12 +55,16 @@ public class PacketHandler {
     }
 
     /**
-     * Consumers see the cleared flag on their next check and return -1 or null.
+     * Consumers see the cleared flag on their next check and return -1 or null; the audio play
+     * thread, if it waits on mAudioLock, is woken to see it.
      */
     public void stop() {
         isStarting = false;
         synchronized (mBufferFramePacket) {
             mBufferFramePacket.clear();
+        }
+        synchronized (mAudioLock) {
+            mAudioLock.notifyAll();
         }
     }
 
@@ -171,8 +175,8 @@ public class PacketHandler {
         Thread audioPlayThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // A null packet means nothing was played, so the thread blocks on mAudioLock until
-                // the next processPCMPacket notifies it.
+                // A null packet means nothing was played, so while started the thread blocks on
+                // mAudioLock until the next processPCMPacket or stop notifies it.
                 while (isStarting) {
                     FramePacket audioFramePacket = dequeueBufferAudio(audioTrack);
                     if (audioFramePacket != null) {
@@ -180,7 +184,8 @@ public class PacketHandler {
                     } else {
                         synchronized (mAudioLock) {
                             try {
-                                mAudioLock.wait(0);
+                                if (isStarting)
+                                    mAudioLock.wait(0);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }

@@ -377,13 +377,12 @@ public class StreamPlayer {
     }
 
     /**
-     * Nulls the decoder after stopping it, so a second stop skips it.
+     * Keeps the decoder after stopping it, so a later start or playLocal runs it again.
      */
     private void stopDecoder() {
         if (mVideoDecoder != null) {
             Log.w(TAG, "# Stop VideoDecoder by player");
             mVideoDecoder.stopDecoder();
-            mVideoDecoder = null;
         }
     }
 
@@ -397,7 +396,8 @@ public class StreamPlayer {
 
     /**
      * Shuts down the decoder first, then either the extractor (local mode) or the queues and audio
-     * track. It returns false in every path.
+     * track, and waits for the decode thread to end, so its onStop cannot reach a start that
+     * follows. It returns false in every path.
      */
     public boolean stop()
     {
@@ -415,6 +415,7 @@ public class StreamPlayer {
             }
         }
 
+        mVideoDecoder.joinDecoder();
         isPlaying = false;
         return false;
     }
@@ -458,7 +459,8 @@ public class StreamPlayer {
                     mAudioTrack = null;
                 }
 
-                mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, format.getInteger(MediaFormat.KEY_SAMPLE_RATE), format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
+                mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                        format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
                         AudioFormat.ENCODING_PCM_16BIT,
                         format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE),
                         AudioTrack.MODE_STREAM);

@@ -36,7 +36,7 @@ public class ViaIntercomPlugin implements FlutterPlugin, MethodChannel.MethodCal
   public static final int RequestCodeRecord = 2;
   /**
    * Static so that sendMessage and saveSharedPreferences can reach it without a plugin instance;
-   * it is set when the plugin attaches to an activity.
+   * it is set when the plugin attaches or reattaches to an activity, and cleared when it detaches.
    */
   private static Activity activity;
   private FlutterEngine flutterEngine;
@@ -84,8 +84,8 @@ public class ViaIntercomPlugin implements FlutterPlugin, MethodChannel.MethodCal
   public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
     flutterEngine = flutterPluginBinding.getFlutterEngine();
     channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "via_intercom");
-    // The reverse channel is static and created only once, so later engine attachments reuse it;
-    // both channels dispatch to this handler.
+    // The reverse channel is static and created when none exists; a detach clears it, so the next
+    // engine gets its own. Both channels dispatch to this handler.
     if (channelToFlutter == null)
       channelToFlutter = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "via_intercom_to_flutter");
     channel.setMethodCallHandler(this);
@@ -113,7 +113,10 @@ public class ViaIntercomPlugin implements FlutterPlugin, MethodChannel.MethodCal
               mStreamPlayer = null;
             }
 
-            surfaceTexture.release();
+            // Releasing the entry releases its SurfaceTexture and frees the texture's registration.
+            if (mSurface != null)
+              mSurface.release();
+            entry.release();
             surfaceTexture = null;
             mSurface = null;
           }
@@ -131,9 +134,13 @@ public class ViaIntercomPlugin implements FlutterPlugin, MethodChannel.MethodCal
           result.success(entry.id());
           return;
         case "startMonitor":
-          // A player is only created once a surface exists.
+          // A player is only created once a surface exists; without one the call fails.
           if ((mStreamPlayer == null) && (mSurface != null)) {
             mStreamPlayer = new StreamPlayer(mSurface);
+          }
+          else if (mStreamPlayer == null) {
+            result.error("NO_SURFACE", "createTexture expected", null);
+            return;
           }
 
           if (call.arguments instanceof Map) {
@@ -196,12 +203,14 @@ public class ViaIntercomPlugin implements FlutterPlugin, MethodChannel.MethodCal
   private P2PMsgHelper initP2PMsg(String p2pMessage, StreamPlayer streamPlayer)
   {
     Log.d(TAG, "# p2pmagStart:" + p2pMessage);
-    // Any previous helper is freed before it is replaced, so only one helper exists at a time.
+    // Any previous helper's link is freed before the helper starts a new one, so a recorder that
+    // holds the helper talks back over the new link.
     if (mP2PHelper != null) {
       Log.w(TAG, "# p2pmagStart, state incorrect, free old!");
       mP2PHelper.p2pMagFree();
     }
-    mP2PHelper = new P2PMsgHelper();
+    if (mP2PHelper == null)
+      mP2PHelper = new P2PMsgHelper();
     mP2PHelper.initP2PMsgHelper(p2pMessage, streamPlayer);
 
     return mP2PHelper;
@@ -210,14 +219,16 @@ public class ViaIntercomPlugin implements FlutterPlugin, MethodChannel.MethodCal
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     flutterEngine = null;
-    // Only the handlers are cleared; the static reverse channel object stays, and a later attach
-    // reuses it.
+    // The handlers are cleared, and the static reverse channel too, so a later attach binds a new
+    // one to its engine.
     channel.setMethodCallHandler(null);
     channelToFlutter.setMethodCallHandler(null);
+    channelToFlutter = null;
   }
 
   @Override
   public void onDetachedFromActivity() {
+    activity = null;
   }
 
   @Override
@@ -226,5 +237,6 @@ public class ViaIntercomPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+    activity = binding.getActivity();
   }
 }

@@ -43,9 +43,14 @@ public class VideoDecoder implements Runnable {
     private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
 
     /**
-     * Cleared from another thread by stopDecoder; the loop sees the change on its next check.
+     * Cleared from another thread by stopDecoder; volatile, so the loop sees the change on its
+     * next check.
      */
-    public boolean isDecoding = false;
+    public volatile boolean isDecoding = false;
+    /**
+     * The thread that startDecoder started last.
+     */
+    private volatile Thread mDecodeThread = null;
 
     private DecoderListener mDecoderListener;
 
@@ -55,6 +60,7 @@ public class VideoDecoder implements Runnable {
 
     @Override
     public void run() {
+        boolean stopped = false;
         try {
             while (isDecoding){
                 // 1. Queue Buffer Pool
@@ -95,6 +101,7 @@ public class VideoDecoder implements Runnable {
             // Reached only when the loop exits without an exception: by stopDecoder, by the -1
             // presentation time, or by the stop check after filling.
             stop();
+            stopped = true;
         }catch (IllegalStateException e){
             Log.e(TAG,"Decoder throws IllegalStateException.");
         }catch (NullPointerException e) {
@@ -102,14 +109,15 @@ public class VideoDecoder implements Runnable {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            // The finally block runs on every exit, so the listener receives onError(-1) even
-            // after a requested stop has already called onStop.
+            // The finally block runs on every exit; the listener receives onError(-1) only when
+            // the decoder did not stop through stop().
             Log.e(TAG,"Decode error, Stop decoder! isDecoding: "+isDecoding);
             isDecoding = false;
             if(mMediaDecoder != null) {
                 mMediaDecoder.release();
             }
-            mDecoderListener.onError(-1);
+            if (!stopped)
+                mDecoderListener.onError(-1);
         }
     }
 
@@ -218,7 +226,13 @@ public class VideoDecoder implements Runnable {
         mSurface = surface;
     }
 
+    /**
+     * After stopDecoder the decode thread still releases the codec and clears the format when it
+     * ends, so a restart waits for it first.
+     */
     public void setMediaFormat(MediaFormat mediaFormat){
+        if (!isDecoding)
+            joinDecoder();
         mMediaFormat = mediaFormat;
     }
     public MediaFormat getMediaFormat(){
@@ -272,7 +286,8 @@ public class VideoDecoder implements Runnable {
         }
 
         isDecoding = true;
-        new Thread(this).start();
+        mDecodeThread = new Thread(this);
+        mDecodeThread.start();
 
         return true;
     }
@@ -284,6 +299,21 @@ public class VideoDecoder implements Runnable {
     public void stopDecoder(){
         Log.w(TAG,"# Stop VideoDecoder, only set isDecoding = false");
         isDecoding = false;
+    }
+
+    /**
+     * Called after stopDecoder: waits until the decode thread has ended; returns at once when none
+     * was started.
+     */
+    public void joinDecoder(){
+        Thread thread = mDecodeThread;
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 

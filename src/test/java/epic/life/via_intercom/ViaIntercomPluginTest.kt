@@ -2,6 +2,9 @@ package epic.life.via_intercom
 
 import android.Manifest
 import android.content.Context
+import android.graphics.SurfaceTexture
+import android.media.MediaFormat
+import android.view.Surface
 import com.lordario.life.life_beer.MainActivity
 import com.lordario.life.life_beer.console.AndroidHost
 import com.lordario.life.life_beer.console.IntercomHost
@@ -23,6 +26,12 @@ import org.robolectric.shadows.ShadowLog
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ViaIntercomPluginTest {
@@ -129,6 +138,92 @@ class ViaIntercomPluginTest {
         IntercomHost.video()
         waitFor { stopAction() == "monitor_stop" }
         assertEquals(samples.map { it.toList() }, IntercomHost.decoded.takeLast(2).map { it.toList() })
+    }
+
+    @Test
+    fun startMonitorWithoutATextureRepliesAnError() {
+        assertEquals("error \"NO_SURFACE\" \"createTexture expected\" null", call("startMonitor", mapOf("p2p" to p2p)))
+    }
+
+    @Test
+    fun startMonitorAfterADroppedLinkPlaysAgain() {
+        monitor()
+        IntercomHost.drop()
+        // The drop stops the player and, a moment later, frees the link's address.
+        waitFor { logs("VideoDecoder", "Decode error").isNotEmpty() }
+        waitFor { runCatching { DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), port)).close() }.isSuccess }
+        assertEquals("success 0", call("startMonitor", mapOf("p2p" to p2p)))
+        IntercomHost.connect(p2p)
+        IntercomHost.video()
+        waitFor { IntercomHost.decoded.size == 2 }
+    }
+
+    @Test
+    fun stopMonitorEndsTheAudioPlayThread() {
+        monitor()
+        assertEquals("success 0", call("stopMonitor"))
+        waitFor { logs("PacketHandler", "# Stop AudioTrack").size == 1 }
+    }
+
+    @Test
+    fun sentStringKeepsAllItsUtf8Bytes() {
+        val helper = P2PMsgHelper()
+        helper.initP2PMsgHelper("""{"p2p": "$p2p"}""", null)
+        IntercomHost.connect(p2p)
+        IntercomHost.video()
+        // The link sends to the intercom once it has heard from it.
+        waitFor { logs("P2PMsg", "onNetStatus: status=2").isNotEmpty() }
+        helper.P2PMsgSendString("開門 open")
+        val heard = IntercomHost.heard()
+        helper.p2pMagFree()
+        assertEquals(listOf(0 to "開門 open"), heard.map { (type, payload) -> type to String(payload, Charsets.UTF_8) })
+    }
+
+    @Test
+    fun decoderRestartedRightAfterStopDecodesOnItsNewCodec() {
+        val inFirstRun = CountDownLatch(1)
+        val endFirstRun = CountDownLatch(1)
+        val firstCall = AtomicBoolean(true)
+        val frames = LinkedBlockingQueue<ByteArray>()
+        val decoder = VideoDecoder(object : DecoderListener {
+            // The first run's stream ends only when the test lets it; the second run decodes the frames given.
+            override fun onQueueBuffer(buffer: ByteBuffer): Long {
+                if (firstCall.getAndSet(false)) {
+                    inFirstRun.countDown()
+                    endFirstRun.await(5, TimeUnit.SECONDS)
+                    return -1
+                }
+                val frame = frames.poll(5, TimeUnit.SECONDS) ?: return -1
+                buffer.clear()
+                buffer.put(frame)
+                return 0
+            }
+
+            override fun onFormatChanged() {}
+            override fun onError(error: Int) {}
+            override fun onStop() {}
+        })
+        val avc = { MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720) }
+        decoder.setSurface(Surface(SurfaceTexture(false)))
+        decoder.setMediaFormat(avc())
+        assertTrue(decoder.initDecoder() && decoder.startDecoder())
+        assertTrue(inFirstRun.await(5, TimeUnit.SECONDS))
+
+        decoder.stopDecoder()
+        val restart = thread { decoder.setMediaFormat(avc()); decoder.initDecoder(); decoder.startDecoder() }
+        // The first run ends once the restart is done or waits for it.
+        waitFor { !restart.isAlive || restart.stackTrace.any { it.className == "java.lang.Thread" && it.methodName == "join" } }
+        endFirstRun.countDown()
+        restart.join(5_000)
+        val frame = byteArrayOf(0, 0, 0, 1, 0x41, 7)
+        frames.add(frame)
+        waitFor { IntercomHost.decoded.any { it.contentEquals(frame) } }
+
+        decoder.stopDecoder()
+        frames.add(frame)
+        waitFor { logs("VideoDecoder", "Decode error").size == 2 }
+        // Both runs have ended; what stopMonitor waits for counts the plug-in's decoders alone.
+        ShadowLog.clear()
     }
 
     private fun decoderWaitsForTheStream() = Thread.getAllStackTraces().values.any { stack ->
