@@ -396,8 +396,8 @@ public class StreamPlayer {
 
     /**
      * Shuts down the decoder first, then either the extractor (local mode) or the queues and audio
-     * track, and waits for the decode thread to end, so its onStop cannot reach a start that
-     * follows. It returns false in every path.
+     * track; in stream mode it then waits for the decode thread, which its stopped queue ends, so
+     * that thread's onStop cannot reach a start that follows. It returns false in every path.
      */
     public boolean stop()
     {
@@ -413,9 +413,9 @@ public class StreamPlayer {
                 mAudioTrack.release();
                 mAudioTrack = null;
             }
+            mVideoDecoder.joinDecoder();
         }
 
-        mVideoDecoder.joinDecoder();
         isPlaying = false;
         return false;
     }

@@ -215,6 +215,7 @@ class ViaIntercomPluginTest {
         waitFor { !restart.isAlive || restart.stackTrace.any { it.className == "java.lang.Thread" && it.methodName == "join" } }
         endFirstRun.countDown()
         restart.join(5_000)
+        waitFor { logs("VideoDecoder", "Decode error").size == 1 }
         val frame = byteArrayOf(0, 0, 0, 1, 0x41, 7)
         frames.add(frame)
         waitFor { IntercomHost.decoded.any { it.contentEquals(frame) } }
