@@ -377,13 +377,16 @@ public class StreamPlayer {
     }
 
     /**
-     * Keeps the decoder after stopping it, so a later start or playLocal runs it again.
+     * Keeps the decoder after stopping it, so a later start or playLocal runs it again. A local
+     * replay's audio decoder is stopped too, and its thread releases its codec.
      */
     private void stopDecoder() {
         if (mVideoDecoder != null) {
             Log.w(TAG, "# Stop VideoDecoder by player");
             mVideoDecoder.stopDecoder();
         }
+        if (localAudioDecoder != null)
+            localAudioDecoder.stopDecoder();
     }
 
     private void sleep(long time) {
