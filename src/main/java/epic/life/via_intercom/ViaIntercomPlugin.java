@@ -209,7 +209,7 @@ public class ViaIntercomPlugin implements FlutterPlugin, MethodChannel.MethodCal
       Log.w(TAG, "# p2pmagStart, state incorrect, free old!");
       mP2PHelper.p2pMagFree();
     }
-    if (mP2PHelper == null)
+    else
       mP2PHelper = new P2PMsgHelper();
     mP2PHelper.initP2PMsgHelper(p2pMessage, streamPlayer);
 

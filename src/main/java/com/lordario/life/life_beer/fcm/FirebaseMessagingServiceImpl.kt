@@ -2,8 +2,8 @@
  * Receives Firebase Cloud Messaging pushes and acts on community call pushes. Each message's data
  * map is flattened into a JSON string and parsed into RenovaFcmCommunityCallPayload. For
  * COMMUNITY_CALL, the push is recorded in analytics, a new log session stores the payload without
- * its LoginPassword, and the whole JSON goes to PortSIPService.addCommunityCallViaFcm. Any other action, or any exception
- * along the way, is dropped after a debug log.
+ * its LoginPassword, and the whole JSON goes to PortSIPService.addCommunityCallViaFcm. Any other
+ * action, or any exception along the way, is dropped after a debug log.
  */
 package com.lordario.life.life_beer.fcm
 
