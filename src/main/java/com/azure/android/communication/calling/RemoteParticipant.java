@@ -84,14 +84,14 @@ public final class RemoteParticipant {
 	}
 	public List<RemoteVideoStream> getVideoStreams() {
 		Out<long[]> remoteVideoStreamsArray = new Out<long[]>();
-		Out<Integer> sizeIn = new Out<Integer>();
+		Out<Integer> countResult = new Out<Integer>();
 		// Native code fills the array of stream handles; its length decides how many wrappers are
 		// built, so an empty array gives an empty list.
-		NativeLibraryHelpers.checkStatus(this.handle, NativeLibrary.sam_remote_participant_get_video_streams(this.handle, remoteVideoStreamsArray, sizeIn));
+		NativeLibraryHelpers.checkStatus(this.handle, NativeLibrary.sam_remote_participant_get_video_streams(this.handle, remoteVideoStreamsArray, countResult));
 		ArrayList<RemoteVideoStream> remoteVideoStreams = new ArrayList<RemoteVideoStream>();
-		final long[] workarrayremoteVideoStreamsArray = remoteVideoStreamsArray.value;
-		for (int i = 0; i < workarrayremoteVideoStreamsArray.length; i++) {
-			remoteVideoStreams.add(ProjectedObjectCache.getOrCreate(workarrayremoteVideoStreamsArray[i], ModelClass.RemoteVideoStream, RemoteVideoStream.class, true));
+		final long[] handles = remoteVideoStreamsArray.value;
+		for (int i = 0; i < handles.length; i++) {
+			remoteVideoStreams.add(ProjectedObjectCache.getOrCreate(handles[i], ModelClass.RemoteVideoStream, RemoteVideoStream.class, true));
 		}
 		// The list is read-only and reflects the streams at the time of the call; a new call is
 		// needed to see later changes.

@@ -99,8 +99,8 @@ public final class StartCallOptions {
     public StartCallOptions setVideoOptions(VideoOptions property) {
         // Null is sent as handle 0, the same value the getter turns back into null, so
         // setVideoOptions(null) followed by getVideoOptions() yields null.
-        long handle = (property == null) ? 0 : property.getHandle();
-        status nativeAPIStatus = NativeLibrary.sam_start_call_options_set_video_options(this.handle, handle);
+        long videoOptionsHandle = (property == null) ? 0 : property.getHandle();
+        status nativeAPIStatus = NativeLibrary.sam_start_call_options_set_video_options(this.handle, videoOptionsHandle);
         NativeLibraryHelpers.checkStatus(this.handle, nativeAPIStatus);
         return this;
     }
@@ -125,8 +125,8 @@ public final class StartCallOptions {
      */
     public StartCallOptions setAudioOptions(AudioOptions property) {
         // Uses the same null-to-0 mapping as setVideoOptions, and getAudioOptions reverses it.
-        long handle = (property == null) ? 0 : property.getHandle();
-        status nativeAPIStatus = NativeLibrary.sam_start_call_options_set_audio_options(this.handle, handle);
+        long audioOptionsHandle = (property == null) ? 0 : property.getHandle();
+        status nativeAPIStatus = NativeLibrary.sam_start_call_options_set_audio_options(this.handle, audioOptionsHandle);
         NativeLibraryHelpers.checkStatus(this.handle, nativeAPIStatus);
         return this;
     }

@@ -78,7 +78,7 @@ public final class VideoOptions {
         // Iterates over the returned array's length, resolving each handle to its wrapper through
         // the cache.
         for (int i = 0; i < out_value.value.length; i++) {
-            long element = (long) (out_value.value[i]);
+            long element = out_value.value[i];
             managedList.add(ProjectedObjectCache.<LocalVideoStream>getOrCreate(element, ModelClass.LocalVideoStream, LocalVideoStream.class, true));
         }
         // The list is read-only; adding or removing elements throws UnsupportedOperationException.
