@@ -23,11 +23,11 @@ public class P2PMsg {
      * Indexed by the cookie passed to onNetStatus; only cookies from 0 to P2P_MAX_CNT - 1 are
      * recorded.
      */
-    private static boolean[] bConnectArry = new boolean[P2P_MAX_CNT]; // P2P Channel isConnected flag
-    private static int netStaurs;
+    private static boolean[] bConnectArray = new boolean[P2P_MAX_CNT]; // P2P Channel isConnected flag
+    private static int netStatus;
 
-    public int getNetStaurs() {
-        return netStaurs;
+    public int getNetStatus() {
+        return netStatus;
     }
 
     private static boolean isConnected = false;
@@ -47,20 +47,20 @@ public class P2PMsg {
         mLiveStart = System.currentTimeMillis( );
     }
 
-    public native int p2pMsgChannelCreate(String paramString);
+    public native int p2pMsgChannelCreate(String p2p);
 
     public native int p2pMsgChannelRun();
 
     public native int p2pMsgChannelFreeAll();
 
-    public native int p2pMsgChannelSend(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, byte[] paramArrayOfByte, int paramInt6);
+    public native int p2pMsgChannelSend(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, byte[] data, int length);
 
     /**
      * Static so the release thread can call it without an instance.
      */
-    public static native int p2pMsgChannelFreeByIndex(int paramInt);
-    public native int p2pMsgChannelSendVideo(byte[] paramArrayOfByte, int paramInt, long paramLong, int paramInt2);
-    public native int p2pMsgChannelSendAudio(byte[] paramArrayOfByte, int paramInt, long paramLong);
+    public static native int p2pMsgChannelFreeByIndex(int index);
+    public native int p2pMsgChannelSendVideo(byte[] data, int length, long pts, int flag);
+    public native int p2pMsgChannelSendAudio(byte[] data, int length, long pts);
 
     static {
         System.loadLibrary("p2pmsg");
@@ -68,13 +68,13 @@ public class P2PMsg {
 
     public boolean isHaveConnectP2p() {
         for(int i = 0; i < p2pMaxCnt; i++) {
-            if (bConnectArry[i])
+            if (bConnectArray[i])
                 return true;
         }
         return false;
     }
 
-    private static MyThread disconnectThread = null;
+    private static DisconnectThread disconnectThread = null;
     static long mLiveStart = 0;
     //监听回调
     public static void onNetStatus(int netStatus, int arg, int cookie) {
@@ -89,20 +89,20 @@ public class P2PMsg {
             if (mStreamPlayer != null)
                 mStreamPlayer.stop();
             if (disconnectThread == null) {
-                disconnectThread = new MyThread();
-                disconnectThread.indx = cookie;
+                disconnectThread = new DisconnectThread();
+                disconnectThread.index = cookie;
                 new Thread(disconnectThread).start();
             }
         }
 
         // P2P Channel isConnected flag
         if (cookie >= 0 && cookie < p2pMaxCnt)
-            bConnectArry[cookie] = (netStatus == 2);
+            bConnectArray[cookie] = (netStatus == 2);
     }
 
     private static long ptsLast = 0;
 
-    public static void onMsgRecved(int type, byte[] json, long PTS, int cookie) {
+    public static void onMsgRecved(int type, byte[] data, long PTS, int cookie) {
         if (type == 1) {
             // Type-1 logging is throttled by integer division: with ptsLast 5,000,000, a PTS of
             // 14,999,999 gives 0 and stays silent, while 15,000,000 gives 1, logs and becomes the
@@ -115,22 +115,22 @@ public class P2PMsg {
                 Log.d("P2PMsg","onMsgRecved, type=" + type +
                         ", pts=" + PTS +
                         ", cookie=" + cookie +
-                        ", len=" + json.length);
+                        ", len=" + data.length);
             }
         }
 
-        if (mStreamPlayer != null && json.length > 0) {
+        if (mStreamPlayer != null && data.length > 0) {
             // Only type 2 counts as audio; every other type is handed to the player as video.
             boolean isAudio = (type == 2);
-            int errno = mStreamPlayer.onRecvData(json, json.length, isAudio, PTS);
+            int errno = mStreamPlayer.onRecvData(data, data.length, isAudio, PTS);
             // a non-zero result means the player has stopped, so the channel is released
             if (errno != 0) {
-                // The null check keeps at most one release thread pending; MyThread resets it once
+                // The null check keeps at most one release thread pending; DisconnectThread resets it once
                 // the channel is freed.
                 if (disconnectThread == null) {
                     Log.w("P2PMsg", "# StreamPlayer stoped, need disconnect P2P ...");
-                    disconnectThread = new MyThread();
-                    disconnectThread.indx = cookie;
+                    disconnectThread = new DisconnectThread();
+                    disconnectThread.index = cookie;
                     new Thread(disconnectThread).start();
                 }
             }
@@ -163,12 +163,12 @@ public class P2PMsg {
     }
 
     /**
-     * Waits 100 ms, frees the channel at indx and clears disconnectThread so a later disconnect
+     * Waits 100 ms, frees the channel at index and clears disconnectThread so a later disconnect
      * can start a new release. It is run by wrapping it in another Thread rather than started
      * directly.
      */
-    public static class MyThread extends Thread {
-        int indx = -1;
+    public static class DisconnectThread extends Thread {
+        int index = -1;
 
         @Override
         public void run() {
@@ -178,7 +178,7 @@ public class P2PMsg {
                 throw new RuntimeException(e);
             }
 
-            p2pMsgChannelFreeByIndex(indx);
+            p2pMsgChannelFreeByIndex(index);
             disconnectThread = null;
         }
     }

@@ -23,12 +23,12 @@ public class P2PMsgHelper {
     private StreamPlayer mStreamPlayer = null;
 
     /**
-     * The player is stored before p2pmagStart because the P2PMsg constructor captures it for the
+     * The player is stored before p2pMsgStart because the P2PMsg constructor captures it for the
      * static callbacks.
      */
-    public void initP2PMsgHelper(String string, StreamPlayer mStreamPlayer){
-        this.mStreamPlayer = mStreamPlayer;
-        p2pmagStart(string);
+    public void initP2PMsgHelper(String string, StreamPlayer streamPlayer){
+        this.mStreamPlayer = streamPlayer;
+        p2pMsgStart(string);
     }
 
     // 发送P2P消息
@@ -38,7 +38,7 @@ public class P2PMsgHelper {
     }
 
     // P2P消息配置
-    public void p2pmagStart(String string) {
+    public void p2pMsgStart(String string) {
         Gson gson = new Gson();
         JsonObject jsonObject = gson.fromJson(string, JsonObject.class);
         String p2pstring = jsonObject.get("p2p").getAsString();
@@ -49,9 +49,9 @@ public class P2PMsgHelper {
     }
 
     /**
-     * Clears p2pMsg, so sending or freeing again needs a fresh p2pmagStart first.
+     * Clears p2pMsg, so sending or freeing again needs a fresh p2pMsgStart first.
      */
-    public void p2pMagFree(){
+    public void p2pMsgFree(){
         Log.d(TAG, "p2pMagFreeAll");
         p2pMsg.p2pMsgChannelFreeAll();
         p2pMsg = null;

@@ -108,12 +108,12 @@ public class PacketHandler {
         }
     }
     // queues a PCM frame and wakes the audio play thread
-    public int processPCMPacket(byte[] BytePerFrame, int length, long timestamp) {
+    public int processPCMPacket(byte[] data, int length, long timestamp) {
        // The packet is sized exactly to length; afterwards the audio thread waiting on mAudioLock
        // is woken.
        FramePacket audioPacket = new FramePacket(length);
        audioPacket.setTimestamp(timestamp);
-       audioPacket.addData(BytePerFrame, 0, length);
+       audioPacket.addData(data, 0, length);
        queueBufferData(audioPacket, true);
        synchronized (mAudioLock) {
            mAudioLock.notifyAll();

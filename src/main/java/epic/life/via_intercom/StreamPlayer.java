@@ -350,9 +350,9 @@ public class StreamPlayer {
     private void initVideoDecoder() {
         // The stream's video format is fixed at AVC 1280x720. If init fails, only a log entry is
         // left and the decoder is not started.
-        MediaFormat mFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
 
-        mVideoDecoder.setMediaFormat(mFormat);
+        mVideoDecoder.setMediaFormat(format);
         try {
             if (mVideoDecoder.initDecoder()) {
                 Log.d(TAG, "init video decoder success");

@@ -144,8 +144,7 @@ public class ViaIntercomPlugin implements FlutterPlugin, MethodChannel.MethodCal
           }
 
           if (call.arguments instanceof Map) {
-            Map<String, Object> alteredArguments = (Map<String, Object>) call.arguments;
-            mP2PMessage = new Gson().toJson(alteredArguments);
+            mP2PMessage = new Gson().toJson(call.arguments);
           }
           else {
             result.error("INVALID_ARGUMENTS", "Map expected", null);
@@ -161,7 +160,7 @@ public class ViaIntercomPlugin implements FlutterPlugin, MethodChannel.MethodCal
           // stopMonitor and the default case reply 0 and -1 respectively. startAudio and stopAudio
           // reply -1 even after they have acted.
           if (mP2PHelper != null) {
-            mP2PHelper.p2pMagFree();
+            mP2PHelper.p2pMsgFree();
             mP2PHelper = null;
           }
 
@@ -207,7 +206,7 @@ public class ViaIntercomPlugin implements FlutterPlugin, MethodChannel.MethodCal
     // holds the helper talks back over the new link.
     if (mP2PHelper != null) {
       Log.w(TAG, "# p2pmagStart, state incorrect, free old!");
-      mP2PHelper.p2pMagFree();
+      mP2PHelper.p2pMsgFree();
     }
     else
       mP2PHelper = new P2PMsgHelper();

@@ -66,7 +66,6 @@ public class VideoDecoder implements Runnable {
                 // 1. Queue Buffer Pool
                 int inIndex = mMediaDecoder.dequeueInputBuffer(TIMEOUT);
                 if(inIndex >= 0){
-                    ByteBuffer.allocate(0);
                     ByteBuffer byteBuffer = mMediaDecoder.getInputBuffer(inIndex);
                     // The listener writes one sample into the codec buffer and returns its
                     // presentation time, with -1 meaning no more data. The sample length is read

@@ -175,7 +175,7 @@ class ViaIntercomPluginTest {
         waitFor { logs("P2PMsg", "onNetStatus: status=2").isNotEmpty() }
         helper.P2PMsgSendString("開門 open")
         val heard = IntercomHost.heard()
-        helper.p2pMagFree()
+        helper.p2pMsgFree()
         assertEquals(listOf(0 to "開門 open"), heard.map { (type, payload) -> type to String(payload, Charsets.UTF_8) })
     }
 
