@@ -3,7 +3,7 @@
  * connection alive, and reports their status to callers and bound components. onCreate may promote
  * the service to the foreground, creates the P2PTunnelAPIs instance with the service as its
  * callback, and starts one CTUTK_Connect_Check thread. That thread retries initTUTK until the
- * client starts, then idles until it is killed. The static fields mP2pClient, m_commApis, stat and
+ * client starts, then idles until it is killed. The static fields mP2pClient, stat and
  * CTUTK_OK are written by that thread and read by the getters and the binder. On shutdown,
  * stopThread must signal the thread before it stops the client and deinitializes the agent.
  */
@@ -28,7 +28,6 @@ import android.util.Base64;
 import androidx.core.app.NotificationCompat;
 
 import com.tutk.IOTC.P2PTunnelAPIs;
-import com.tutk.IOTC.St_SInfo;
 import com.tutk.IOTC.sP2PTunnelSessionInfo;
 
 import java.net.InetAddress;
@@ -399,7 +398,6 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 	 * upper case. It returns an empty string if there is none or if the enumeration throws.
 	 */
 	public static String getIPAddress(boolean useIPv4) {
-		String retv = "";
 		try {
 			List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
 			for (NetworkInterface intf : interfaces) {
@@ -424,7 +422,7 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 				}
 			}
 		} catch (Exception e) { }
-		return retv;
+		return "";
 	}
 
 	/**
@@ -443,7 +441,6 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 		@Override
 		public void run() {
 
-			St_SInfo siUDPnfo = new St_SInfo();
 			while (true)
 			{
 
@@ -535,7 +532,6 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 					Logger.e("### CTUTK_Check ###", "RegisterService 22 bKeepRunning = " + bKeepRunning);
 					break;
 				}
-				// Step 1 finished.
 
 				try {
 					Thread.sleep(1000);
@@ -548,7 +544,6 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 					Logger.e("### CTUTK_Check ###", "RegisterService 22 bKeepRunning = " + bKeepRunning);
 					break;
 				}
-				// Step 2 finished.
 
 				try {
 					Thread.sleep(1000);
@@ -561,7 +556,6 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 					Logger.e("### CTUTK_Check ###", "RegisterService 22 bKeepRunning = " + bKeepRunning);
 					break;
 				}
-				// Step 3 finished.
 
 				try {
 					Thread.sleep(1000);
@@ -574,7 +568,6 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 					Logger.e("### CTUTK_Check ###", "RegisterService 22 bKeepRunning = " + bKeepRunning);
 					break;
 				}
-				// Step 4 finished.
 
 				try {
 					Thread.sleep(1000);
@@ -587,7 +580,6 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 					Logger.e("### CTUTK_Check ###", "RegisterService 22 bKeepRunning = " + bKeepRunning);
 					break;
 				}
-				// Step 5 finished.
 
 			}
 
@@ -770,11 +762,11 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 	public static String AES_DECRYPT(String contentStr, String keyStr, String iv_aes,
 									 String p_style) throws Exception {
 		String str_cipher;
-		IvParameterSpec iv_aes_hex;
+		IvParameterSpec ivSpec;
 
 		// An empty IV selects ECB mode, otherwise CBC
 		if(iv_aes.equals("")) {
-			iv_aes_hex = null;
+			ivSpec = null;
 			str_cipher = ECB_CIPHER_ALGORITHM;
 			if (p_style != null) {
 				if (p_style.equals("NoPadding")) {
@@ -783,7 +775,7 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 			}
 		}
 		else {
-			iv_aes_hex = new IvParameterSpec(iv_aes.getBytes());
+			ivSpec = new IvParameterSpec(iv_aes.getBytes());
 			str_cipher = CBC_CIPHER_ALGORITHM;
 			if (p_style != null) {
 				if (p_style.equals("NoPadding")) {
@@ -797,12 +789,12 @@ public class RegisterService extends Service implements P2PTunnelAPIs.IP2PTunnel
 		byte[] keyBytes = keyStr.getBytes();
 		Cipher cipher = Cipher.getInstance(str_cipher);
 
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, KEY_ALGORITHM), iv_aes_hex);
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, KEY_ALGORITHM), ivSpec);
 
-		byte[] trimSpaceBytes = cipher.doFinal(contentBytes);
+		byte[] decryptedBytes = cipher.doFinal(contentBytes);
 		// With NoPadding, trailing fill bytes stay in the result, which is why initTUTK truncates
 		// it.
-		return new String(trimSpaceBytes);
+		return new String(decryptedBytes);
 	}
 
 

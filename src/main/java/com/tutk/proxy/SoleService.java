@@ -19,7 +19,6 @@ import android.util.Base64;
 import androidx.core.app.NotificationCompat;
 
 import com.tutk.IOTC.P2PTunnelAPIs;
-import com.tutk.IOTC.St_SInfo;
 import com.tutk.IOTC.sP2PTunnelSessionInfo;
 
 import java.net.InetAddress;
@@ -89,7 +88,7 @@ public class SoleService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent touchIntent = new Intent(mContext, SdkNotificationReceiver.class);
-            PendingIntent touchIntent2 = PendingIntent.getBroadcast(mContext, 0, touchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getBroadcast(mContext, 0, touchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String NOTIFICATION_CHANNEL_ID = "com.tutk.proxy.SoleService";
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "SoleService", NotificationManager.IMPORTANCE_LOW);
@@ -102,7 +101,7 @@ public class SoleService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
                     .setAutoCancel(false)
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setOngoing(true)
-                    .setContentIntent(touchIntent2)
+                    .setContentIntent(contentIntent)
                     .setSmallIcon(RenovaTUTK.SMALL_ICON_ID)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), RenovaTUTK.BIG_ICON_ID))
                     .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -254,16 +253,16 @@ public class SoleService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
     }
 
     public String Get_Pdv410xStatus() {
-        String cmd = "";
+        String status = "";
 
         if (mP2pClient != null) {
-            cmd = mP2pClient.getpdv410xstatus();
+            status = mP2pClient.getpdv410xstatus();
         }
         Logger.d("Get_Pdv410xStatus", "###########################");
-        Logger.d("Get_Pdv410xStatus", cmd);
+        Logger.d("Get_Pdv410xStatus", status);
         Logger.d("Get_Pdv410xStatus", "###########################");
 
-        return cmd;
+        return status;
     }
 
     public void Send_Pdv4100_Cmd(String cmd) {
@@ -319,7 +318,6 @@ public class SoleService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
         }
 
         public void run() {
-            St_SInfo St_SInfo = new St_SInfo();
 
             while (true) {
                 initTUTK();
@@ -343,7 +341,7 @@ public class SoleService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
                         while (bKeepRunning) {
 
                             if (mP2pClient != null) {
-                                String cmd = mP2pClient.getpdv410xstatus();
+                                mP2pClient.getpdv410xstatus();
                             }
 
                             try {
@@ -460,10 +458,10 @@ public class SoleService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
     }
 
     @Override
-    public void onTunnelStatusChanged(int State, int SID) {
-        Logger.i("### Comm_P2PTunnel ###", "TunnelStatusCB: SID[ " + SID + "] ErrorCode[" + State + "]");
+    public void onTunnelStatusChanged(int errorCode, int SID) {
+        Logger.i("### Comm_P2PTunnel ###", "TunnelStatusCB: SID[ " + SID + "] ErrorCode[" + errorCode + "]");
 
-        if (State != 0) {
+        if (errorCode != 0) {
             sendBroadcast(new Intent("community_message").putExtra("community_cmd", "tunnel_link_fail"));
         }
     }
@@ -538,11 +536,11 @@ public class SoleService extends Service implements P2PTunnelAPIs.IP2PTunnelCall
             }
         }
 
-        byte[] byteMi = Base64.decode(encrypt, Base64.DEFAULT);
+        byte[] encryptedBytes = Base64.decode(encrypt, Base64.DEFAULT);
         cipher = Cipher.getInstance(algorithm);
         SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
         cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
-        byte[] decryptedData = cipher.doFinal(byteMi);
+        byte[] decryptedData = cipher.doFinal(encryptedBytes);
         return new String(decryptedData);
     }
 }

@@ -31,7 +31,6 @@ import android.util.Base64;
 import androidx.core.app.NotificationCompat;
 
 import com.tutk.IOTC.P2PTunnelAPIs;
-import com.tutk.IOTC.St_SInfo;
 import com.tutk.IOTC.sP2PTunnelSessionInfo;
 
 import java.net.InetAddress;
@@ -297,7 +296,7 @@ public class SysdoorService extends Service implements P2PTunnelAPIs.IP2PTunnelC
     		
     		// A return value of 0 counts as success; a null m_commApis also falls through to the
     		// error log.
-    		if(m_commApis!=null&&m_commApis.P2PTunnelAgentDeInitialize()==0)
+    		if(m_commApis!=null&&m_commApis.P2PTunnelAgentDeInitialize()==IOTC_ER_NoERROR)
     			Logger.e("### stopThread ###", "P2PTunnelAgentDeInitialize Success！");
     		else
     			Logger.e("### stopThread ###", "P2PTunnelAgentDeInitialize Error！");
@@ -440,28 +439,28 @@ public class SysdoorService extends Service implements P2PTunnelAPIs.IP2PTunnelC
 	 * blocks or doFinal throws, and any zero padding stays in the returned string.
 	 */
 	public static String AES_DECRYPT(String message, String key, String iv, String padding) throws Exception {
-        String transforamtion;
+        String transformation;
         IvParameterSpec ivParam =null;
         
         if(iv.equals("")){
             if(padding != null && padding.equals("NoPadding"))
-                transforamtion = ECB_NOPADDING_CIPHER_ALGORITHM;
+                transformation = ECB_NOPADDING_CIPHER_ALGORITHM;
             else
-                transforamtion = ECB_CIPHER_ALGORITHM;
+                transformation = ECB_CIPHER_ALGORITHM;
         }
         else{
             ivParam = new IvParameterSpec(iv.getBytes());
             if(padding != null && padding.equals("NoPadding"))
-                transforamtion = CBC_NOPADDING_CIPHER_ALGORITHM;
+                transformation = CBC_NOPADDING_CIPHER_ALGORITHM;
             else
-                transforamtion = CBC_CIPHER_ALGORITHM;
+                transformation = CBC_CIPHER_ALGORITHM;
         }
 
-        byte[] keyData = Base64.decode(message, Base64.DEFAULT);
+        byte[] encryptedBytes = Base64.decode(message, Base64.DEFAULT);
 
-        Cipher cipher = Cipher.getInstance(transforamtion);
+        Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), KEY_ALGORITHM), ivParam);
-        byte[] result = cipher.doFinal(keyData);
+        byte[] result = cipher.doFinal(encryptedBytes);
 
         return new String(result);
 
@@ -565,7 +564,6 @@ public class SysdoorService extends Service implements P2PTunnelAPIs.IP2PTunnelC
 
 
 			public void run() {
-				new St_SInfo();
 
 		        // After each failed attempt, the thread sleeps five times for one second and
 		        // checks the flag after each sleep. Any break leaves this loop, and then the idle
@@ -773,15 +771,15 @@ public class SysdoorService extends Service implements P2PTunnelAPIs.IP2PTunnelC
 		    	{
 		    		
 		    		
-	    			int GetP2pTunelStat = 0;
+	    			int ret = 0;
 	    		
 					if(m_commApis != null)
-						GetP2pTunelStat=  m_commApis.P2PTunnelAgentInitialize(4);
+						ret=  m_commApis.P2PTunnelAgentInitialize(4);
 					// Any code other than success or already-initialized throws into the catch
 					// below, which leaves CTUTK_OK false so the thread retries.
-					if (GetP2pTunelStat != 0 && GetP2pTunelStat != TUNNEL_ER_ALREADY_INITIALIZED) 
+					if (ret != IOTC_ER_NoERROR && ret != TUNNEL_ER_ALREADY_INITIALIZED) 
 	                {
-	                    throw new Exception("P2PTunnelAgentInitialize Error, error code:" + GetP2pTunelStat);
+	                    throw new Exception("P2PTunnelAgentInitialize Error, error code:" + ret);
 	                }
 	                Logger.i("### Comm_P2PTunnel ###", "P2PTunnelAgentInitialize Success！");
 	                

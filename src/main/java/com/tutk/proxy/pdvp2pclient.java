@@ -32,7 +32,7 @@ public class pdvp2pclient
 	private String LOG_TAG = "#####<<<<< PdvP2pClient >>>>>#####";
 	
 	private Tutkconnect connect_thread;
-	private UDPCmdPort uDPcmdPort;
+	private UDPCmdPort udpCmdPort;
 	private TUTK_WATCHDOG tutkWatchdog;
 	private DatagramSocket socket_a;
 	private int connect_breakflg;
@@ -71,7 +71,7 @@ public class pdvp2pclient
 	{
 		Logger.i(LOG_TAG, "pdvP2pClient init.....");
 		p2pclient = null;
-		uDPcmdPort = null;
+		udpCmdPort = null;
 		tutkWatchdog = null;
 		this.m_commApis = m_commApis;
 	}
@@ -166,7 +166,7 @@ public class pdvp2pclient
  			cmd.start();
         	 p2pclient.sendtutkdisconnect();
         	 p2pclient.delsipcmdtunnel();
-        	 if(uDPcmdPort!=null)
+        	 if(udpCmdPort!=null)
         	 {
         		 p2pclient.sendstopUDPCmdPortp();
         	 }
@@ -185,7 +185,7 @@ public class pdvp2pclient
 			if( nStart >= 0 )
 			{
 				int errno = IOTCAPIs.IOTC_Session_Channel_OFF(nStart,1);
-				if(errno!=0)
+				if(errno!=IOTC_ER_NoERROR)
 				{
 					Logger.i(LOG_TAG, "IOTC_Session_Channel_OFF-1(WATCHDOG_CHANNEL) Error");
 					sendSyslog(sysserverip,"IOTC_Session_Channel_OFF-1(WATCHDOG_CHANNEL) Error");
@@ -196,7 +196,7 @@ public class pdvp2pclient
 				}
 				 
 				errno = IOTCAPIs.IOTC_Session_Channel_OFF(nStart,2);
-				if(errno!=0)
+				if(errno!=IOTC_ER_NoERROR)
 				{
 					Logger.i(LOG_TAG, "IOTC_Session_Channel_OFF-2(TUTKAUDIO_CHANNEL) Error");
 					sendSyslog(sysserverip,"IOTC_Session_Channel_OFF-2(TUTKAUDIO_CHANNEL) Error");
@@ -232,13 +232,13 @@ public class pdvp2pclient
 		{
 			ex.printStackTrace();
 		}
-		if(uDPcmdPort!=null)
+		if(udpCmdPort!=null)
 		{
 			for(int j=0;j<60;j++)
 			{
-				boolean stat = uDPcmdPort.checkUDPCmdPortStat();
+				boolean stat = udpCmdPort.checkUDPCmdPortStat();
 				if (!stat) {
-					uDPcmdPort = null;
+					udpCmdPort = null;
 					Logger.i(LOG_TAG,"UDPcmdPort class Relase");
 					sendSyslog(sysserverip,"UDPcmdPort class Relase");
 					break;
@@ -255,7 +255,7 @@ public class pdvp2pclient
 		{
 			for(int j=0;j<60;j++)
 			{
-				boolean stat = tutkWatchdog.checkUDPCmdPortStat();
+				boolean stat = tutkWatchdog.checkWatchdogStat();
 				if (!stat) {
 					tutkWatchdog = null;
 					Logger.i(LOG_TAG,"tutkWatchdog class Relase");
@@ -300,21 +300,19 @@ public class pdvp2pclient
 	    }
 		public void run()
 		{
-	        String aaa = "FUCK";
+	        String placeholder = "FUCK";
 	        
 	        if( strUID == null )
-	        	strUID = new String(aaa);
+	        	strUID = new String(placeholder);
 	        
 	        if( username == null )
-	        	username = new String(aaa);
+	        	username = new String(placeholder);
 	        
 	        if( password == null )
-	        	password = new String(aaa);
+	        	password = new String(placeholder);
 
-            String tmpuser = this.username;
-            
 	        Logger.i(LOG_TAG, strUID+", "+username+", "+nsize);
-	        Logger.i(LOG_TAG, "==== PhoneID : " + tmpuser + " ======");	        
+	        Logger.i(LOG_TAG, "==== PhoneID : " + username + " ======");	        
 	        
             // Username and password are each NUL-padded to 64 characters
             if( username.length() < 64 )
@@ -378,7 +376,7 @@ public class pdvp2pclient
 
                 int errno = IOTCAPIs.IOTC_Session_Channel_ON(sid,1);
 				
-				if(errno!=0)
+				if(errno!=IOTC_ER_NoERROR)
 				{
 					Logger.i(LOG_TAG, "IOTC_Session_Channel_ON-1(WATCHDOG_CHANNEL) Error");
 					sendSyslog(sysserverip,"IOTC_Session_Channel_ON-1(WATCHDOG_CHANNEL) Error");
@@ -389,7 +387,7 @@ public class pdvp2pclient
 				
 				errno = IOTCAPIs.IOTC_Session_Channel_ON(sid,2);
 				
-				if(errno!=0)
+				if(errno!=IOTC_ER_NoERROR)
 				{
 					Logger.i(LOG_TAG, "IOTC_Session_Channel_ON-2(TUTKAUDIO_CHANNEL) Error");
 					sendSyslog(sysserverip,"IOTC_Session_Channel_ON-2(TUTKAUDIO_CHANNEL) Error");
@@ -398,14 +396,14 @@ public class pdvp2pclient
 					sendSyslog(sysserverip,"IOTC_Session_Channel_ON-2(TUTKAUDIO_CHANNEL) OK");
 				}
                 
-                uDPcmdPort = new UDPCmdPort();
-                uDPcmdPort.start();
+                udpCmdPort = new UDPCmdPort();
+                udpCmdPort.start();
                 tutkWatchdog = new TUTK_WATCHDOG();
                 tutkWatchdog.start();
                 
                                 
            		if( m_commApis != null )		         
-           			m_nMapWeb = m_commApis.P2PTunnelAgent_PortMapping(sid, 8001, 8008);
+           			m_nMapWeb = m_commApis.P2PTunnelAgent_PortMapping(sid, pdvp2pclientdefine.WEB_MAPPING_LOCAL_PORT, pdvp2pclientdefine.WEB_MAPPING_REMOTE_PORT);
            		Logger.i(LOG_TAG, "WEB P2PTunnelAgent_PortMapping(8001, 8008)=" + m_nMapWeb);
            		sendSyslog(sysserverip,"WEB P2PTunnelAgent_PortMapping(8001, 8008)=" + m_nMapWeb);
             }
@@ -427,7 +425,7 @@ public class pdvp2pclient
         	   {
                String cmdstr;
                 
-                   socket_a = new DatagramSocket(19032, InetAddress.getByName("127.0.0.1"));
+                   socket_a = new DatagramSocket(pdvp2pclientdefine.CMD_PROXY_PORT, InetAddress.getByName("127.0.0.1"));
                    Logger.i("UDP_Proxy_Ctrl", "UDP Proxy Ctrl Port Start");
                    sendSyslog(sysserverip,"UDP_Proxy_Ctrl UDP Proxy Ctrl Port Start");
                    bRunflg=true;
@@ -531,7 +529,7 @@ public class pdvp2pclient
 
 	    private int channel = 1;
 	    private int bufLength = 1388;
-        private byte[] buf = new byte[1388];
+        private byte[] buf = new byte[bufLength];
         
 	    public void run()
 	    {
@@ -610,7 +608,7 @@ public class pdvp2pclient
 	    	bKeepRunning = false;	    	
 	    }
 
-	    boolean checkUDPCmdPortStat()
+	    boolean checkWatchdogStat()
     	{
     		return bRunflg;
     	}
@@ -621,7 +619,7 @@ public class pdvp2pclient
     	if( m_commApis == null )
 			return;
 		
-		m_nMapP2pCmd = m_commApis.P2PTunnelAgent_PortMapping(nStart, 19002, 53506);
+		m_nMapP2pCmd = m_commApis.P2PTunnelAgent_PortMapping(nStart, pdvp2pclientdefine.CMD_MAPPING_LOCAL_PORT, pdvp2pclientdefine.CMD_MAPPING_REMOTE_PORT);
 		Logger.i(LOG_TAG, "P2PTunnelAgent_PortMapping(19002, 53506)=" + m_nMapP2pCmd);
 		sendSyslog(sysserverip,"P2PTunnelAgent_PortMapping(19002, 53506)=" + m_nMapP2pCmd);
 		if( p2pclient != null )
@@ -648,43 +646,43 @@ public class pdvp2pclient
 		if( m_commApis == null )
 			return;
 
-        int port = 55040 + id ;
-        int leport = 54784 + id ;
-        int asleport = 55052 + id ;
+        int port = pdvp2pclientdefine.SIP_CMD_MAPPING_REMOTE_PORT + id ;
+        int tcpRtspPort = pdvp2pclientdefine.TCPRTSP_CMD_MAPPING_REMOTE_PORT + id ;
+        int audioPort = 55052 + id ;
 
         if(id<4)
         {
-        	asleport  = 55048 + id ;
+        	audioPort  = pdvp2pclientdefine.SIP_AUDIO_MAPPING_REMOTE_PORT + id ;
         }
         else
         {
-        	asleport  = 55056 + (id-4) ;
+        	audioPort  = pdvp2pclientdefine.SIP_AUDIO_MAPPING_REMOTE_PORT1 + (id-4) ;
         }
 
-        int ascloport = asleport + 4 ;
+        int videoPort = audioPort + 4 ;
 
-        m_nMapP2pSipCmd = m_commApis.P2PTunnelAgent_PortMapping(nStart, 19004, port);
+        m_nMapP2pSipCmd = m_commApis.P2PTunnelAgent_PortMapping(nStart, pdvp2pclientdefine.SIP_CMD_MAPPING_LOCAL_PORT, port);
         Logger.i(LOG_TAG, "[" + id + "]SIP CMD P2PTunnelAgent_PortMapping(19004, "+port+")=" + m_nMapP2pSipCmd);
         sendSyslog(sysserverip,"[" + id + "]SIP CMD P2PTunnelAgent_PortMapping(19004, "+port+")=" + m_nMapP2pSipCmd);
 
-        m_nMapP2pSipAudio = m_commApis.P2PTunnelAgent_PortMapping(nStart, 19012, asleport);
-        Logger.i(LOG_TAG, "[" + id + "]Audio P2PTunnelAgent_PortMapping(19012, "+asleport+")=" + m_nMapP2pSipAudio);
-        sendSyslog(sysserverip,"[" + id + "]Audio P2PTunnelAgent_PortMapping(19012, "+asleport+")=" + m_nMapP2pSipAudio);
+        m_nMapP2pSipAudio = m_commApis.P2PTunnelAgent_PortMapping(nStart, pdvp2pclientdefine.SIP_AUDIO_MAPPING_LOCAL_PORT, audioPort);
+        Logger.i(LOG_TAG, "[" + id + "]Audio P2PTunnelAgent_PortMapping(19012, "+audioPort+")=" + m_nMapP2pSipAudio);
+        sendSyslog(sysserverip,"[" + id + "]Audio P2PTunnelAgent_PortMapping(19012, "+audioPort+")=" + m_nMapP2pSipAudio);
 
-        m_nMapP2pSipVideo = m_commApis.P2PTunnelAgent_PortMapping(nStart, 19014, ascloport);
-        Logger.i(LOG_TAG, "[" + id + "]Video P2PTunnelAgent_PortMapping(19014, "+ascloport+")=" + m_nMapP2pSipVideo);
-        sendSyslog(sysserverip,"[" + id + "]Video P2PTunnelAgent_PortMapping(19014, "+ascloport+")=" + m_nMapP2pSipVideo);
+        m_nMapP2pSipVideo = m_commApis.P2PTunnelAgent_PortMapping(nStart, pdvp2pclientdefine.SIP_VIDEO_MAPPING_LOCAL_PORT, videoPort);
+        Logger.i(LOG_TAG, "[" + id + "]Video P2PTunnelAgent_PortMapping(19014, "+videoPort+")=" + m_nMapP2pSipVideo);
+        sendSyslog(sysserverip,"[" + id + "]Video P2PTunnelAgent_PortMapping(19014, "+videoPort+")=" + m_nMapP2pSipVideo);
 
-        m_nMapP2pTcpRtspCmd = m_commApis.P2PTunnelAgent_PortMapping(nStart, 55441, leport);
-        Logger.i(LOG_TAG, "[" + id + "]TCP RTSP P2PTunnelAgent_PortMapping(55441, "+leport+")=" + m_nMapP2pTcpRtspCmd);
-        sendSyslog(sysserverip,"[" + id + "]TCP RTSP P2PTunnelAgent_PortMapping(55441, "+leport+")=" + m_nMapP2pTcpRtspCmd);
+        m_nMapP2pTcpRtspCmd = m_commApis.P2PTunnelAgent_PortMapping(nStart, pdvp2pclientdefine.TCPRTSP_CMD_MAPPING_LOCAL_PORT, tcpRtspPort);
+        Logger.i(LOG_TAG, "[" + id + "]TCP RTSP P2PTunnelAgent_PortMapping(55441, "+tcpRtspPort+")=" + m_nMapP2pTcpRtspCmd);
+        sendSyslog(sysserverip,"[" + id + "]TCP RTSP P2PTunnelAgent_PortMapping(55441, "+tcpRtspPort+")=" + m_nMapP2pTcpRtspCmd);
        
         if(p2pclient!=null)
     	{
         	p2pclient.setSipcmdtm(1);
     	}
 		sipcmdremote = port;
-		tcprtspcmdremote = leport;
+		tcprtspcmdremote = tcpRtspPort;
 		
         if(p2pclient!=null)
     	{
@@ -782,7 +780,6 @@ public class pdvp2pclient
 	}
 	
 	public static String getIPAddress(boolean useIPv4) {
-    	String ipv4 = "";
     try {
         List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
         for (NetworkInterface intf : interfaces) {
@@ -800,17 +797,16 @@ public class pdvp2pclient
                     } else {
                         if (!isIPv4) {
                             int delim = sAddr.indexOf('%'); // drop ip6 zone suffix
-                            ipv4 = delim<0 ? sAddr : sAddr.substring(0, delim);
-                            return ipv4;
+                            return delim<0 ? sAddr : sAddr.substring(0, delim);
                         }
                     }
                 }
             }
         }
-        return ipv4;
+        return "";
     } catch (Exception ex) {
     } // for now eat exceptions
-    return ipv4;
+    return "";
  }
 	public void sendSyslog(String serverip,String servermessage)
 	{
@@ -843,7 +839,7 @@ public class pdvp2pclient
 			messageSender.setDefaultFacility(Facility.USER);
 			messageSender.setDefaultSeverity(Severity.INFORMATIONAL);
 			messageSender.setSyslogServerHostname(serverip);
-			messageSender.setSyslogServerPort(514);
+			messageSender.setSyslogServerPort(UdpSyslogMessageSender.DEFAULT_SYSLOG_PORT);
 			messageSender.setMessageFormat(MessageFormat.RFC_3164);
 			try 
 			{
@@ -874,7 +870,7 @@ public class pdvp2pclient
 					Logger.i(LOG_TAG, "libevent_ctrl_cmd : " + cmdstr);	
                     
                     DatagramPacket dp = new DatagramPacket(buf, buf.length,
-                        InetAddress.getByName("127.0.0.1"), 19001);
+                        InetAddress.getByName("127.0.0.1"), pdvp2pclientdefine.UDP_LIBEVENT_CMD_PORT);
 					socket_a.send(dp);
                                     
 					socket_a.close();
