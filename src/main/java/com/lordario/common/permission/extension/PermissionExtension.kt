@@ -81,19 +81,18 @@ suspend fun Activity.requestPermissionsSuspend(permissions: Array<out String>): 
 
 private fun Activity.getOnRequestPermissionsResultListeners(): List<OnRequestPermissionsResultListener> {
 	// A copy of the Activity's listeners, so a listener may unregister itself while they are called.
-	val result = externalOnRequestPermissionsResultListenerMap.filter {
+	return externalOnRequestPermissionsResultListenerMap.filter {
 		it.key == this
 	}.flatMap {
 		it.value
 	}
-	return result
 }
 
-private fun Activity.addOnRequestPermissionsResultListener(onActivityResultListener: OnRequestPermissionsResultListener) {
+private fun Activity.addOnRequestPermissionsResultListener(onRequestPermissionsResultListener: OnRequestPermissionsResultListener) {
 	// The wrapper unregisters itself once the wrapped listener has handled a result
 	externalOnRequestPermissionsResultListenerMap.getOrPut(this) { mutableListOf() } += object : OnRequestPermissionsResultListener {
 		override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
-			if (onActivityResultListener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+			if (onRequestPermissionsResultListener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
 				// Only this wrapper leaves the Activity's list. Other listeners stored for the same
 				// Activity are therefore kept.
 				externalOnRequestPermissionsResultListenerMap[this@addOnRequestPermissionsResultListener]?.remove(this)

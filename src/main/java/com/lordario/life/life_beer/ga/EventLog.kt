@@ -10,8 +10,8 @@ class EventLog {
     class Fcm {
         companion object {
             /**
-             * Keys for reading values out of an incoming message payload, kept apart from the
-             * event names below.
+             * Keys of the parameters sent with these events, kept apart from the event names
+             * below.
              */
             const val KEY_MESSAGE = "epic_message"
             const val KEY_CALLEE_ID = "calleeId"

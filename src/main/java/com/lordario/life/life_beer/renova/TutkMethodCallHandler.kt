@@ -55,8 +55,8 @@ class TutkMethodCallHandler(private val activity: Activity) : MethodChannel.Meth
 
             TUTK_SEND_COMMAND_METHOD_NAME -> {
                 val command = call.argument<String>("command")
-                // A missing argument or one of another type ends here with a "bad input" error,
-                // and the early return stops a second reply.
+                // A missing argument ends here with a "bad input" error, and the early return
+                // stops a second reply.
                 if (command == null) {
                     result.error("bad input", null, null)
                     return

@@ -103,7 +103,7 @@ class TutkService : Service() {
             // From API 26, startForegroundService obliges the service to call startForeground
             // promptly. The ACTION_LOGIN branch of onStartCommand does this before launching the
             // login work.
-            return if (Build.VERSION.SDK_INT >= 26) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 requester.startForegroundService(serviceIntent)
             } else {
                 requester.startService(serviceIntent)
@@ -230,7 +230,7 @@ class TutkService : Service() {
         suspend fun getStatus(
             requester: Context,
         ): String? {
-            val result: String? = withContext(Dispatchers.IO) {
+            return withContext(Dispatchers.IO) {
                 val serviceIntent = Intent(requester, TutkService::class.java).apply {
                     putExtras(emptyMap())
                 }
@@ -257,8 +257,6 @@ class TutkService : Service() {
 
                 return@withContext status
             }
-
-            return result
         }
 
         /**
@@ -405,7 +403,7 @@ class TutkService : Service() {
                             // returns false. If 120000 ms pass first, the result is null. Neither
                             // value equals true, so the teardown below runs whenever the wait ends
                             // without the job being cancelled.
-                            val result = withTimeoutOrNull(120000L) {
+                            val result = withTimeoutOrNull(timeoutClose) {
                                 isTimeOutClose()
                             }
                             if (result != true) {

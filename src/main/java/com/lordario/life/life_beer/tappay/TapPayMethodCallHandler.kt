@@ -40,7 +40,7 @@ class TapPayMethodCallHandler(
      * @param call 來自 Flutter 的方法調用。
      * @param result 用來返回結果給 Flutter 的回調對象。
      */
-    override fun onMethodCall(call: MethodCall, result: io.flutter.plugin.common.MethodChannel.Result) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         LogUtil.logMethodCall(call, TAG)
 
         when (call.method) {
@@ -54,8 +54,8 @@ class TapPayMethodCallHandler(
                         result.success(Gson().toJson(prime))
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        // The error reply uses an empty code and no details, and passes the
-                        // exception object itself.
+                        // The error reply uses an empty code and no message, and passes the
+                        // exception object itself as its details.
                         result.error("", null, e)
                     }
                 }
