@@ -16,7 +16,7 @@ public interface OnPortSIPEvent {
     void onInviteRinging(long sessionId, String statusText, int statusCode, String sipMessage);
     void onInviteAnswered(long sessionId, String callerDisplayName, String caller, String calleeDisplayName, String callee, String audioCodecNames, String videoCodecNames, boolean existsAudio, boolean existsVideo, String sipMessage);
     void onInviteFailure(long sessionId, String reason, int code, String sipMessage);
-    void onInviteUpdated(long sessionId, String callerDisplayName, String caller, String calleeDisplayName, boolean existsAudio, boolean existsVideo, boolean existsEarlyMedia, String sipMessage);
+    void onInviteUpdated(long sessionId, String audioCodecs, String videoCodecs, String screenCodecs, boolean existsAudio, boolean existsVideo, boolean existsScreen, String sipMessage);
     void onInviteConnected(long sessionId);
     void onInviteBeginingForward(String forwardTo);
     void onInviteClosed(long sessionId, String sipMessage);

@@ -30,15 +30,15 @@ internal suspend fun PortSIPService.emitCalleeSubIdFromApi(collector: FlowCollec
     val calleeCommunityId = "${communityCallPayload?.communityId}"
     // Holds the full request URL; the callee ID goes in as GIGACommunityUnitId and the key as
     // GIGADeviceId. The host can be set with the system property community.api.host.
-    val calleeCommunityUnitId =
+    val requestUrl =
         "${System.getProperty("community.api.host", "https://community-api.example")}/resident/api/v1/Giga/GetCurrentSubId?MemberId=$memberId&GIGACommunityId=$calleeCommunityId&GIGACommunityUnitId=${communityCallPayload?.calleeId}&GIGADeviceId=$key"
     LogFileUtil.appendTextToSessionLogFile(
         applicationContext,
-        "取得subId request: $calleeCommunityUnitId"
+        "取得subId request: $requestUrl"
     )
     // readBytes throws on network or stream errors, and nothing here catches them, so they reach
     // whoever collects this.
-    val result = URL(calleeCommunityUnitId).readBytes().toString(Charsets.UTF_8)
+    val result = URL(requestUrl).readBytes().toString(Charsets.UTF_8)
     Log.d(PortSIPService.TAG, result)
     LogFileUtil.appendTextToSessionLogFile(applicationContext, "取得subId response: $result")
     //解析json

@@ -30,6 +30,6 @@ internal suspend fun PortSIPService.collectCalleeSubId(
             emit(value)
         })
     } else {
-        collector.retryWithTimeout(2, 3000L, getCalleeSubIdApi())
+        collector.retryWithTimeout(2, timeoutCalleeSubId, getCalleeSubIdApi())
     }
 }

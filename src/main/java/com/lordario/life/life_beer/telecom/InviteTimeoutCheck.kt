@@ -12,12 +12,12 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 
 internal suspend fun PortSIPService.checkInviteTimeout() {
-    val isSinInviteSuccess = withTimeoutOrNull(30000L) {
+    val isSipInviteSuccess = withTimeoutOrNull(timeoutInviteComing) {
         isTimeOutInviteComing()
     }
     // withTimeoutOrNull gives null once 30000 ms pass, so only an explicit false leads to logout;
     // null and true both leave the call up.
-    if (isSinInviteSuccess == false) {
+    if (isSipInviteSuccess == false) {
         LogFileUtil.appendTextToSessionLogFile(this, "Sip invite 逾時 登出tunnel連線")
         TutkService.logoutAction(this)
         hangUp()

@@ -78,7 +78,7 @@ class OnPortSIPEventDispatcher(defaultOnPortSIPEvent: OnPortSIPEvent) :
     }
 
     /**
-     * This incoming-call event carries ten positional arguments, and six of them share the type
+     * This incoming-call event carries ten positional arguments, and seven of them share the type
      * String?. The compiler would not catch two of them being swapped in the forwarding call
      * below.
      */
@@ -207,28 +207,28 @@ class OnPortSIPEventDispatcher(defaultOnPortSIPEvent: OnPortSIPEvent) :
     }
 
     /**
-     * Unlike onInviteAnswered, this event carries no callee argument, and its three Booleans end
-     * with existsEarlyMedia.
+     * Unlike onInviteAnswered, this event carries no caller or callee arguments, and its three
+     * Booleans end with existsScreen.
      */
     override fun onInviteUpdated(
             sessionId: Long,
-            callerDisplayName: String?,
-            caller: String?,
-            calleeDisplayName: String?,
+            audioCodecs: String?,
+            videoCodecs: String?,
+            screenCodecs: String?,
             existsAudio: Boolean,
             existsVideo: Boolean,
-            existsEarlyMedia: Boolean,
+            existsScreen: Boolean,
             sipMessage: String?
     ) {
         for (onPortSIPEvent in onPortSIPEvents) {
             onPortSIPEvent.onInviteUpdated(
                     sessionId,
-                    callerDisplayName,
-                    caller,
-                    calleeDisplayName,
+                    audioCodecs,
+                    videoCodecs,
+                    screenCodecs,
                     existsAudio,
                     existsVideo,
-                    existsEarlyMedia,
+                    existsScreen,
                     sipMessage
             )
         }

@@ -105,7 +105,7 @@ class PortSIPCallActivity :
     /**
      * The remote side or the service closed the session, so the screen has nothing left to show.
      */
-    override fun onInviteClosed(sessionId: Long, statusText: String?) {
+    override fun onInviteClosed(sessionId: Long, sipMessage: String?) {
         finish()
     }
 
@@ -142,7 +142,7 @@ class PortSIPCallActivity :
         // From API 33 the typed overload is used. Older platforms fall back to the untyped call
         // followed by a cast.
         communityCallPayload =
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getSerializableExtra(
                     EXTRA_COMMUNITY_CALL_PAYLOAD, RenovaFcmCommunityCallPayload::class.java
                 )

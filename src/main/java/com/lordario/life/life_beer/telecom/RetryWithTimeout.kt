@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  */
 internal suspend fun FlowCollector<String?>.retryWithTimeout(
     retries: Int,
-    delayMillis: Long,
+    timeoutMillis: Long,
     flow: Flow<String>
 ) {
     // IntRef lets RetryingCollector zero this count from inside the collection, so retries=3
@@ -27,7 +27,7 @@ internal suspend fun FlowCollector<String?>.retryWithTimeout(
     while (remainingRetries.element > 0) {
         try {
             // Only TimeoutCancellationException is caught, so other errors reach the caller.
-            withTimeout(delayMillis) {
+            withTimeout(timeoutMillis) {
                 flow.collectWithRetry(this@retryWithTimeout, remainingRetries)
             }
         } catch (e: TimeoutCancellationException) {

@@ -54,9 +54,9 @@ class TelecomMethodCallHandler(
                     return
                 }
 
-                val telecomManager = myTelecomManager.getPhoneAccount()
+                val phoneAccount = myTelecomManager.getPhoneAccount()
                 // A null account and a disabled account both yield false.
-                result.success(telecomManager?.isEnabled ?: false)
+                result.success(phoneAccount?.isEnabled ?: false)
             }
 
             HAS_COMING_CALL_METHOD_NAME -> {
